@@ -317,4 +317,15 @@ public class WFBLUtils
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return mWifi.isConnected();
     }
+    /******************************
+     * adresseLocale(): the address that the code names (install address, site web server) is
+     * taken from the system property fr.welmevio.hote when it is set (tests, the start), else kept
+     ******************************/
+    public static String adresseLocale(String adresse)
+    {
+        String hote = System.getProperty("fr.welmevio.hote");
+        if (hote == null || adresse == null || (!adresse.equals(CtesWFBL.ADDRESSE_INSTALLATION) && adresse.matches("[0-9.:]*")))
+            return adresse;
+        return hote;
+    }
 }
