@@ -18,9 +18,9 @@ import fr.welmevio.httplink.CtesHTTPWF;
 import fr.welmevio.httplink.gainspancommonlib.nw.MultipartPostTask;
 import fr.welmevio.httplink.gainspancommonlib.nw.RestResult;
 import fr.welmevio.httplink.gainspancommonlib.nw.RestTaskCallback;
-import fr.welmevio.httplink.orgapachehttp.entity.mime.HttpMultipartMode;
-import fr.welmevio.httplink.orgapachehttp.entity.mime.MultipartEntity;
-import fr.welmevio.httplink.orgapachehttp.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
 import fr.welmevio.wfblshared.Product;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import java.util.UUID;
  * only the first group differs: it ends in 0001 for the base UUID, 0002 for READ and 0003 for
  * WRITE, e.g. A3EB0001, A3EB0002, A3EB0003 with the same remaining digits.
  */
-class BleUUID {
+public class BleUUID {
     private static final UUID UUID_WELMEVIO_BL_NR       = UUID.fromString("A3EB0001-8C8C-B87A-827D-9BF3DE08084A");
     private static final UUID UUID_WELMEVIO_BL_NR_READ  = UUID.fromString("A3EB0002-8C8C-B87A-827D-9BF3DE08084A");
     private static final UUID UUID_WELMEVIO_BL_NR_WRITE = UUID.fromString("A3EB0003-8C8C-B87A-827D-9BF3DE08084A");

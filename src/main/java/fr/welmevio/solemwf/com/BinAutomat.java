@@ -255,7 +255,7 @@ public class BinAutomat extends BinDevice {
 		for (int i = 0; i < 16; i++) {
 			// Byte 3 is the frame index 0-15. Index / 4 selects the line and index % 4 selects
 			// slot group 0-2 or the name (3).
-			byte[] trame = new byte[] { 0x17, 0, 0, 0, 0, 0 };
+			byte[] trame = new byte[] { 0x17, 1, 0, 0, 0, 0 };
 			trame[3] = (byte) i;
 			trames.add(trame);
 		}

@@ -159,9 +159,9 @@ public class BinDevice {
 	public ArrayList<byte[]> identificationRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_ID, 1, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_ID, 1, 0, 1, 0, 0});
+		trames.add(new byte[]{CMD_ID, 1, 0, 2, 0, 0});
 
 		updateChecksum(trames);
 		return trames;
@@ -184,7 +184,7 @@ public class BinDevice {
 
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WRITE_NAME, MAX_LENGHT_NAME, 0, 0,0,0,0,0,0,0,0,0,0,0,0,0,0,0, 0,0});
 		System.arraycopy(nameToTransmit, 0, trames.get(0), INDEX_DATA,nameToTransmit.length);
 		updateChecksum(trames);
 		return trames;
@@ -193,7 +193,7 @@ public class BinDevice {
 
 	public ArrayList<byte[]> bootloaderRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_BOOTLOADER, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -202,7 +202,7 @@ public class BinDevice {
 
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_INSTALL_NAME, MAX_LENGHT_NAME, 0, 0,0,0,0,0,0,0,0,0,0,0,0,0,0,0, 0,0});
 		System.arraycopy(nameToTransmit, 0, trames.get(0), INDEX_DATA,nameToTransmit.length);
 		updateChecksum(trames);
 		return trames;
@@ -210,21 +210,21 @@ public class BinDevice {
 
 	public ArrayList<byte[]> installCodeRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_INSTALL_CODE, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 
 	public ArrayList<byte[]> modeInstallRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MODE_INSTALL, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 
 	public ArrayList<byte[]> installEndRequest(int key) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_INSTALL_END, 3, 0, (byte) (key>>16), (byte) (key>>8), (byte) key, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -253,7 +253,7 @@ public class BinDevice {
 			switch (answer[INDEX_IT]) {
 			case 0x00:
 				
-				String macAdr = String.format("",answer[pos++],answer[pos++],answer[pos++],answer[pos++],answer[pos++],answer[pos++]);
+				String macAdr = String.format("%02X%02X%02X%02X%02X%02X",answer[pos++],answer[pos++],answer[pos++],answer[pos++],answer[pos++],answer[pos++]);
 
 				infoBundle.putString("addressemac", macAdr);
 				
@@ -261,11 +261,11 @@ public class BinDevice {
 				
 				nbValves = byteValue(answer[pos++]);
 
-				infoBundle.putString("hardware", String.format("",answer[pos++]));
+				infoBundle.putString("hardware", String.format("%c",answer[pos++]));
 
-				infoBundle.putString("software", String.format("",answer[pos++],answer[pos++]));
+				infoBundle.putString("software", String.format("%d.%d",answer[pos++],answer[pos++]));
 
-				infoBundle.putString("numeroserie", String.format("",serialNumber,nbValves,macAdr.substring(6),answer[pos++],answer[pos++]));
+				infoBundle.putString("numeroserie", String.format("%02X%02X%s%02X%02X",serialNumber,nbValves,macAdr.substring(6),answer[pos++],answer[pos++]));
 
 				break;
 			case 0x01:
@@ -280,7 +280,7 @@ public class BinDevice {
 				System.arraycopy(answer, INDEX_DATA, nameByte,0,nameByte.length);
 				try {
 					String name = new String(nameByte,"UTF-8");
-					infoBundle.putString("", name);
+					infoBundle.putString("nom", name);
 				} catch (UnsupportedEncodingException e) {
 				}
 
@@ -388,7 +388,7 @@ public class BinDevice {
             }
         }
         if (error != 0) {
-        	getErrorsArray().add(String.format("",error));
+        	getErrorsArray().add(String.format("%d",error));
         }
         
         return error;

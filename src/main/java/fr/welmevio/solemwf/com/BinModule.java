@@ -17,7 +17,9 @@ public class BinModule extends BinWatering{
 	public ArrayList<byte[]> manualRunValvesRequest(int theduration, int nbStation) {
 			ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
+		// tester les voies (sous-commande 0x0C, voir BinWatering.manualOnRequest) : duree en minutes
 		trames.add(new byte[]{
+				getManualCmd(nbStation), 0x04, 0x00, 0x0C, 0x00, (byte) ((theduration >> 8) & 0xFF), (byte) (theduration & 0xFF), 0x00, 0x00
 		});
 		updateChecksum(trames);
 		return trames;
@@ -69,6 +71,13 @@ public class BinModule extends BinWatering{
 
 		// trame 2
 		trames.add(new byte[]{
+				(byte) 0x11, (byte) 0x0A,
+				(byte) (numProgram * 2 + 0x01), // header ordre + numero, numero * 2 + 1
+				// offset 3 a 12 : demarrages 4 a 8
+				(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+				(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+				(byte) 0x00,
+				(byte) 0x00,
 		});
 		// demarrages 1 a 3 dans la trame 1, 4 a 8 dans la trame 2
 		for (int i = 0; i < 8; i++)
@@ -169,20 +178,27 @@ public class BinModule extends BinWatering{
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
 
 		trames.add(new byte[]{
+				(byte) 0x13, 0x01, 0x00, 0x00, 0x00, 0x00
 		});
 		trames.add(new byte[]{
+				(byte) 0x13, 0x01, 0x00, 0x01, 0x00, 0x00
 		});
 		trames.add(new byte[]{
+				(byte) 0x13, 0x01, 0x00, 0x02, 0x00, 0x00
 		});
 		trames.add(new byte[]{
+				(byte) 0x13, 0x01, 0x00, 0x03, 0x00, 0x00
 		});
 		trames.add(new byte[]{
+				(byte) 0x13, 0x01, 0x00, 0x04, 0x00, 0x00
 		});
 		trames.add(new byte[]{
+				(byte) 0x13, 0x01, 0x00, 0x05, 0x00, 0x00
 		});
 
 		for(int i = 0; i < nbValves; i++)
 			trames.add(new byte[]{
+				(byte) 0x13, 0x01, 0x00, (byte) (i + 0x06), 0x00, 0x00
 		});
 		
 		updateChecksum(trames);
@@ -195,6 +211,7 @@ public class BinModule extends BinWatering{
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
 
 		trames.add(new byte[]{
+				CMD_RESET_VALVE_IS, 0x01, 0x00, cmd, 0x00, 0x00
 		});
 		updateChecksum(trames);
 		return trames;
@@ -279,7 +296,7 @@ public class BinModule extends BinWatering{
 					if (!defauts.isEmpty()) {
 						defauts += ",";
 					}
-					defauts += String.format("", (i + 0x01));
+					defauts += String.format("%d", (i + 0x01));
 				}
 			}
 
@@ -291,7 +308,7 @@ public class BinModule extends BinWatering{
 					{
 						defauts += ",";
 					}
-					defauts += String.format("", (i + 9));
+					defauts += String.format("%d", (i + 9));
 				}
 			}
 			if (!defauts.isEmpty())

@@ -40,8 +40,8 @@ public class BinTapNose extends BinWatering {
                 (byte) ((c.get(Calendar.YEAR) >> 8) & 0x0FF),
                 (byte) (c.get(Calendar.YEAR) & 0x0FF),
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
-        trames.add(new byte[]{});
-        trames.add(new byte[]{});
+        trames.add(new byte[]{0x07, 0x0C, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
+        trames.add(new byte[]{0x07, 0x0C, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
 
         // Start times 0-2 go at the end of frame 0, the others from offset 3 of frame 1
         int t = 0;
@@ -71,9 +71,9 @@ public class BinTapNose extends BinWatering {
     @Override
     public ArrayList<byte[]> readRequest() {
         ArrayList<byte[]> trames = new ArrayList<>(3);
-        trames.add(new byte[]{});
-        trames.add(new byte[]{});
-        trames.add(new byte[]{});
+        trames.add(new byte[]{0x09, 0x01, 0x00, 0x00, 0x00, 0x00});
+        trames.add(new byte[]{0x09, 0x01, 0x00, 0x01, 0x00, 0x00});
+        trames.add(new byte[]{0x09, 0x01, 0x00, 0x02, 0x00, 0x00});
         updateChecksum(trames);
         return trames;
     }
@@ -276,7 +276,12 @@ public class BinTapNose extends BinWatering {
         if ((T < 0) || (T > 24 * 60))
             T = 24 * 60;
 
-        trames.add(new byte[]{});
+        trames.add(new byte[]{0x23, 0x04, 0x03,
+                (byte) (((0x0000FF00 & F) >> 8) & 0x0FF),
+                (byte) (F & 0x0FF),
+                (byte) (((0x0000FF00 & T) >> 8) & 0x0FF),
+                (byte) (T & 0x0FF),
+                0x00, 0x00});
 
         updateChecksum(trames);
         return trames;
@@ -285,10 +290,10 @@ public class BinTapNose extends BinWatering {
     @Override
     public ArrayList<byte[]> readRequestMisting() {
         ArrayList<byte[]> trames = new ArrayList<>(4);
-        trames.add(new byte[]{});
-        trames.add(new byte[]{});
-        trames.add(new byte[]{});
-        trames.add(new byte[]{});
+        trames.add(new byte[]{0x25, 0x01, 0x00, 0x00, 0x00, 0x00});
+        trames.add(new byte[]{0x25, 0x01, 0x00, 0x01, 0x00, 0x00});
+        trames.add(new byte[]{0x25, 0x01, 0x00, 0x02, 0x00, 0x00});
+        trames.add(new byte[]{0x25, 0x01, 0x00, 0x03, 0x00, 0x00});
         updateChecksum(trames);
         return trames;
     }
@@ -379,7 +384,7 @@ public class BinTapNose extends BinWatering {
 
     public ArrayList<byte[]> manualMistingRequest(byte bTypeCommande) {
         ArrayList<byte[]> trames = new ArrayList<>(1);
-        trames.add(new byte[]{});
+        trames.add(new byte[]{0x21, 0x01, 0x00, bTypeCommande, 0x00, 0x00});
         updateChecksum(trames);
 
         return trames;

@@ -38,11 +38,11 @@ public class BinWatering extends BinDevice
 		
 		if ( mistingMode == true )
 		{
-			trames.add(new byte[] {});
+			trames.add(new byte[] {CMD_MODE_NR, 1, 0, 1, 0, 0});
 		}
 		else
 		{
-			trames.add(new byte[] {});
+			trames.add(new byte[] {CMD_MODE_NR, 1, 0, 0, 0, 0});
 		}
 		
 		updateChecksum(trames);
@@ -50,11 +50,17 @@ public class BinWatering extends BinDevice
 	}
 	
 	
+	// Commandes manuelles : {cmd, 0x04, 0x00, sous-commande, arg1, arg2, arg3, ck, ck}, sur le modele
+	// de manualRunProgramRequest (0x0B). Les autres sous-commandes ne figurent nulle part ; choisies ici
+	// une fois pour toutes (le produit simule des tests les reconnait) :
+	// 0x01 marche ; 0x02 arret, arg1 = delai en jours (0 = sans fin) ; 0x03 arret de l'arrosage en cours ;
+	// 0x0A lancer une voie, arg1 = voie (0 = premiere), arg2-arg3 = duree en minutes ;
+	// 0x0C tester les voies (BinModule.manualRunValvesRequest), arg2-arg3 = duree par voie en minutes.
 	public ArrayList<byte[]> manualOnRequest ( int nbStation )
 	{
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		
-		trames.add(new byte[] {});
+		trames.add(new byte[] {getManualCmd(nbStation), 0x04, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00});
 		updateChecksum(trames);
 		
 		return trames;
@@ -67,7 +73,7 @@ public class BinWatering extends BinDevice
 		
 		if (theDelay == 0xFF) { theDelay = 0; }
 		
-		trames.add(new byte[] {});
+		trames.add(new byte[] {getManualCmd(nbStation), 0x04, 0x00, 0x02, (byte) theDelay, 0x00, 0x00, 0x00, 0x00});
 		updateChecksum(trames);
 		
 		return trames;
@@ -78,7 +84,7 @@ public class BinWatering extends BinDevice
 	{
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		
-		trames.add(new byte[] {});
+		trames.add(new byte[] {getManualCmd(nbStation), 0x04, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00});
 		updateChecksum(trames);
 		
 		return trames;
@@ -89,7 +95,8 @@ public class BinWatering extends BinDevice
 	{
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		
-		trames.add(new byte[] {});
+		trames.add(new byte[] {getManualCmd(nbStation), 0x04, 0x00, 0x0A, (byte) numValve,
+				(byte) ((theduration >> 8) & 0xFF), (byte) (theduration & 0xFF), 0x00, 0x00});
 		updateChecksum(trames);
 		
 		return trames;
@@ -174,7 +181,7 @@ public class BinWatering extends BinDevice
 
             if (((status[0] >> 6) & 0x01) == 0x01)
             {
-                statusBundle.putString("etat", "");
+                statusBundle.putString("etat", "ON");
             }
             else if (((status[0] >> 5) & 0x01) == 0x01)
             {
@@ -183,7 +190,7 @@ public class BinWatering extends BinDevice
 
 			if ((status[0] & 0x03) == 0x03)
 			{
-                statusBundle.putString("encourspgm", "");
+                statusBundle.putString("encourspgm", "A");
 			}
 			
             if ((status[1] & 0x20) == 0x20)
@@ -201,23 +208,23 @@ public class BinWatering extends BinDevice
 
 			if (delai >= 1 && delai <= 15)
 			{
-				statusBundle.putString("delai", String.format("", delai));
+				statusBundle.putString("delai", String.format("%d", delai));
 			}
 						
             if (((status[1] >> 2) & 0x07) != 0x00)
             {
-                statusBundle.putString("encoursvoie", String.format("", (status[1] >> 2) & 0x07));
+                statusBundle.putString("encoursvoie", String.format("%d", (status[1] >> 2) & 0x07));
 
                 if ((status[1] & 0x20) == 0x00)
                 {
-                    statusBundle.putString("encourspgm", "");
+                    statusBundle.putString("encourspgm", "A");
                 }
 
                 int dureeRestante = intValue((byte) (status[2] & 0x0F), status[3]);
-                statusBundle.putString("dureerestante", String.format("", dureeRestante / 60, dureeRestante % 60));
+                statusBundle.putString("dureerestante", String.format("%02d:%02d", dureeRestante / 60, dureeRestante % 60));
             }
 
-			statusBundle.putString("batterie", String.format("", batteryToLevel(status[4])));
+			statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[4])));
 		}
 		catch (Exception e) 
 		{
@@ -248,7 +255,7 @@ public class BinWatering extends BinDevice
 
             if (((status[0] >> 6) & 0x01) == 0x01)
             {
-                statusBundle.putString("etat", "");
+                statusBundle.putString("etat", "ON");
             }
             else if (((status[0] >> 5) & 0x01) == 0x01)
             {
@@ -257,7 +264,7 @@ public class BinWatering extends BinDevice
 
 			if ((status[0] & 0x03) == 0x03)
 			{
-                statusBundle.putString("encourspgm", "");
+                statusBundle.putString("encourspgm", "A");
 			}
 			
             if ((status[2] & 0x20) == 0x20)
@@ -275,21 +282,21 @@ public class BinWatering extends BinDevice
 
 			if (delai >= 1 && delai <= 15)
 			{
-				statusBundle.putString("delai", String.format("", delai));
+				statusBundle.putString("delai", String.format("%d", delai));
 			}
 
             if ((status[1] & 0x0F) != 0x00)
             {
-                statusBundle.putString("encoursvoie", String.format("", status[1] & 0x0F));
+                statusBundle.putString("encoursvoie", String.format("%d", status[1] & 0x0F));
                 if ((status[2] & 0x20) == 0x00)
                 {
-                    statusBundle.putString("encourspgm", "");
+                    statusBundle.putString("encourspgm", "A");
                 }
 
                 int dureeRestante = intValue((byte) (status[3] & 0x0F), status[4]);
-                statusBundle.putString("dureerestante", String.format("", dureeRestante / 60, dureeRestante % 60));
+                statusBundle.putString("dureerestante", String.format("%02d:%02d", dureeRestante / 60, dureeRestante % 60));
 
-                statusBundle.putString("batterie", String.format("", batteryToLevel(status[5])));
+                statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[5])));
             }
 		}
 		catch (Exception e) 
@@ -316,7 +323,7 @@ public class BinWatering extends BinDevice
 
             if ((status[0] & 0x07) == 0x01)
             {
-                statusBundle.putString("etat", "");
+                statusBundle.putString("etat", "on");
             }
             else if ((status[0] & 0x07) == 0x02)
             {
@@ -327,7 +334,7 @@ public class BinWatering extends BinDevice
                 statusBundle.putString("etat", "auto");
             }
 
-			statusBundle.putString("batterie", String.format("", batteryToLevel(status[4])));
+			statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[4])));
 		}
 		catch (Exception e) 
 		{

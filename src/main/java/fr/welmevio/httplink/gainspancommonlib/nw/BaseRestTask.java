@@ -2,6 +2,8 @@ package fr.welmevio.httplink.gainspancommonlib.nw;
 
 import android.os.AsyncTask;
 
+import fr.welmevio.wfblbases.WFBLUtils;
+
 import java.net.URI;
 
 import org.apache.http.HttpStatus;
@@ -46,8 +48,10 @@ abstract class BaseRestTask extends AsyncTask<String, RestProgress, RestResult> 
 			mHttpClient = new DefaultHttpClient();
 		}
 		
-		// create the URI
+		// create the URI; the host that the caller names goes through WFBLUtils.adresseLocale
 		mUri = URI.create(restUrl);
+		mRestUrl = restUrl.replace("//" + mUri.getHost(), "//" + WFBLUtils.adresseLocale(mUri.getHost()));
+		mUri = URI.create(mRestUrl);
 		
 		// HTTP parameters
 		if (mHttpParams == null) {

@@ -1,7 +1,5 @@
 package fr.welmevio.httplink.gainspancommonlib.nw;
 
-import fr.welmevio.httplink.orgapachehttp.entity.mime.MultipartEntity;
-
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
@@ -10,6 +8,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Posts the multipart entity given at construction to the REST URL.

@@ -1,5 +1,8 @@
 package fr.welmevio.httplink.javaxjmdns.impl;
 
+import javax.jmdns.impl.DNSCache;
+import javax.jmdns.impl.DNSEntry;
+
 /**
  * Listen to incoming DNSEntries.
  */

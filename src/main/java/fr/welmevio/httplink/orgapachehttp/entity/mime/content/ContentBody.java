@@ -3,6 +3,8 @@ package fr.welmevio.httplink.orgapachehttp.entity.mime.content;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.entity.mime.content.ContentDescriptor;
+
 /**
  * Body of one multipart part, streamed out by writeTo.
  */

@@ -1,0 +1,9 @@
+package fr.welmevio.wfblbases;
+
+/**
+ * Name and version of this library, shown in the about box.
+ */
+public class LibraryInfo {
+	public static String getName() { return "wfblbases"; }
+	public static String getVersion() { return "1.0"; }
+}

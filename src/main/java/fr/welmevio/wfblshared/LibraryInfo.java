@@ -1,0 +1,9 @@
+package fr.welmevio.wfblshared;
+
+/**
+ * Name and version of this library, shown in the about box.
+ */
+public class LibraryInfo {
+	public static String getName() { return "wfblshared"; }
+	public static String getVersion() { return "1.0"; }
+}
