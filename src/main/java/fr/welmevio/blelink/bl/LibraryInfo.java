@@ -3,7 +3,7 @@ package fr.welmevio.blelink.bl;
 import fr.welmevio.blelink.bl.dfu.BLDFU;
 
 /**
- * Nom et version de la bibliotheque BLE, affiches par ParmDialog.
+ * Nom et version de la bibliothèque BLE, affichés par ParmDialog.
  */
 public class LibraryInfo {
 

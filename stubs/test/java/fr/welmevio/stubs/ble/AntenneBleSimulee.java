@@ -124,22 +124,21 @@ public class AntenneBleSimulee
 	{
 		ShadowBluetoothGatt ombre = shadowOf(gatt);
 		BluetoothGattCharacteristic notification = null;
-		// un produit en bootloader n'offre plus le service de l'application
-		if (!mProduit.isModeDfu()) {
-			BluetoothGattService service = new BluetoothGattService(mProduit.getUuidService(),
-					BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			BluetoothGattCharacteristic ecriture = new BluetoothGattCharacteristic(mProduit.getUuidEcriture(),
-					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-					BluetoothGattCharacteristic.PERMISSION_WRITE);
-			notification = new BluetoothGattCharacteristic(mProduit.getUuidNotification(),
-					BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-			notification.addDescriptor(new BluetoothGattDescriptor(UUID_CCC,
-					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-			service.addCharacteristic(ecriture);
-			service.addCharacteristic(notification);
-			ombre.addDiscoverableService(service);
-			ombre.allowCharacteristicNotification(notification);
-		}
+		// en bootloader, les memes caracteristiques ne servent plus qu'au chargement du micrologiciel
+		// (trames D1/D3/D5 de DfuBaseService, voir ProduitBleSimule)
+		BluetoothGattService service = new BluetoothGattService(mProduit.getUuidService(),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic ecriture = new BluetoothGattCharacteristic(mProduit.getUuidEcriture(),
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		notification = new BluetoothGattCharacteristic(mProduit.getUuidNotification(),
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		notification.addDescriptor(new BluetoothGattDescriptor(UUID_CCC,
+				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		service.addCharacteristic(ecriture);
+		service.addCharacteristic(notification);
+		ombre.addDiscoverableService(service);
+		ombre.allowCharacteristicNotification(notification);
 		ombre.setRssi(mProduit.getRssi());
 		ombre.setGattCallback(new Enveloppe(ombre.getGattCallback(), notification));
 		// connectGatt n'a pas encore rendu le BluetoothGatt a l'application : la connexion vient apres

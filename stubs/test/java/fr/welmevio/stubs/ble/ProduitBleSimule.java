@@ -8,6 +8,9 @@
  * checksum), 2 parametre refuse, 4 commande inconnue (BinDevice.ERR_UNKNOWN_CMD ; aussi F3/F9 hors mode
  * installation). Sous-commandes manuelles (0x05/0x2B) : 01 marche, 02 arret (delai jours), 03 arret arrosage,
  * 0A lancer voie, 0B lancer programme, 0C tester les voies (voir BinWatering).
+ * En mode DFU (apres F1), seul le chargement du micrologiciel par DfuBaseService est compris : D1 debut (taille
+ * sur 4 octets), D3 paquet (IT = numero de paquet, a la suite), D5 fin (somme des octets de l'image sur 2 octets) ;
+ * apres D5 le produit redemarre en mode installation.
  * Le temps (arrosages en cours, horloge) suit SystemClock, donc l'horloge de Robolectric.
  * AntenneBleSimulee le rend visible (annonces, GATT) sous Robolectric.
  */
@@ -83,6 +86,12 @@ public class ProduitBleSimule
 	private int mChecksumsFaux;
 	private final ArrayList<byte[]> mTramesRecues = new ArrayList<>();
 
+	// bootloader : image en cours de chargement, et derniere image installee
+	private byte[] mChargement;
+	private int mRecus;
+	private int mPaquet;
+	private byte[] mMicrologiciel;
+
 	public ProduitBleSimule(int type, String adresse, String nom, int nbSorties)
 	{
 		mType = type;
@@ -157,6 +166,8 @@ public class ProduitBleSimule
 	/** Les n prochaines reponses partent avec un checksum faux. */
 	public synchronized void fausseChecksum(int n) { mChecksumsFaux = n; }
 	public synchronized ArrayList<byte[]> getTramesRecues() { return new ArrayList<>(mTramesRecues); }
+	/** Image chargee par la derniere mise a jour (null si aucune). */
+	public synchronized byte[] getMicrologiciel() { return mMicrologiciel; }
 
 	/** Nom annonce : "DFU-BL..." en mode DFU, sinon le nom suivi de I (installation) ou N. */
 	public synchronized String getNomAnnonce()
@@ -255,6 +266,8 @@ public class ProduitBleSimule
 
 	private byte[] execute(int code, byte it, byte[] d)
 	{
+		if (mDfu)
+			return chargement(code, it, d);
 		int index = (d.length > 0) ? (d[0] & 0xFF) : -1;
 		switch (code) {
 		case 0x01: // identification
@@ -370,6 +383,41 @@ public class ProduitBleSimule
 					return nack(code, ERR_PARAMETRE);
 				return reponse(0x1E, 0, etatEclairage());
 			}
+		}
+		return nack(code, ERR_INCONNUE);
+	}
+
+	/** Bootloader : l'image arrive par paquets numerotes, a la suite, puis sa somme la valide. */
+	private byte[] chargement(int code, byte it, byte[] d)
+	{
+		switch (code) {
+		case 0xD1:
+			int taille = ((d.length == 4) ? ((d[0] & 0xFF) << 24) | ((d[1] & 0xFF) << 16) | ((d[2] & 0xFF) << 8) | (d[3] & 0xFF) : 0);
+			if (taille <= 0)
+				return nack(code, ERR_PARAMETRE);
+			mChargement = new byte[taille];
+			mRecus = 0;
+			mPaquet = 0;
+			return reponse(0xD2, it, d);
+		case 0xD3:
+			if ((mChargement == null) || ((byte) mPaquet != it) || (mRecus + d.length > mChargement.length))
+				return nack(code, ERR_PARAMETRE);
+			System.arraycopy(d, 0, mChargement, mRecus, d.length);
+			mRecus += d.length;
+			mPaquet++;
+			return reponse(0xD4, it, new byte[0]);
+		case 0xD5:
+			int somme = 0;
+			if (mChargement != null)
+				for (byte b : mChargement)
+					somme += b & 0xFF;
+			if ((mChargement == null) || (mRecus != mChargement.length) || (d.length != 2)
+					|| ((byte) (somme >> 8) != d[0]) || ((byte) somme != d[1]))
+				return nack(code, ERR_PARAMETRE);
+			mMicrologiciel = mChargement;
+			mChargement = null;
+			setModeDfu(false);
+			return reponse(0xD6, it, d);
 		}
 		return nack(code, ERR_INCONNUE);
 	}

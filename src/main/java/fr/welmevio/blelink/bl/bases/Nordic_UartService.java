@@ -25,12 +25,12 @@ import fr.welmevio.wfblbases.SuiviErreurs;
 import java.util.UUID;
 
 /**
- * Service lie (LocalBinder) qui porte la liaison GATT avec le produit pour BLE_BaseMaitreActions.
- * Les trames [code][lg][IT][donnees] sont ecrites, avec leur checksum (somme des octets, poids faible
- * puis poids fort), sur la caracteristique ...0002 du produit ; les reponses arrivent en notification
- * sur ...0003 (BleUUID, comme BleManager). noyau() emet la trame en attente et la reemet tant que la
- * reponse n'est pas arrivee, au plus msNbReemissions fois, chacune attendant valHTps secondes.
- * Les evenements de la liaison sont diffuses par LocalBroadcastManager (fr.welmevio.nrfUART.*).
+ * Service lié (LocalBinder) qui porte la liaison GATT avec le produit pour BLE_BaseMaitreActions.
+ * Les trames [code][lg][IT][données] sont écrites, avec leur checksum (somme des octets, poids faible
+ * puis poids fort), sur la caractéristique ...0002 du produit ; les réponses arrivent en notification
+ * sur ...0003 (BleUUID, comme BleManager). noyau() émet la trame en attente et la réémet tant que la
+ * réponse n'est pas arrivée, au plus msNbReemissions fois, chacune attendant valHTps secondes.
+ * Les événements de la liaison sont diffusés par LocalBroadcastManager (fr.welmevio.nrfUART.*).
  */
 public class Nordic_UartService extends Service {
 

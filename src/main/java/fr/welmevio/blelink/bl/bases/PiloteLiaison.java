@@ -3,8 +3,8 @@ package fr.welmevio.blelink.bl.bases;
 import fr.welmevio.blelink.bl.CtesBLEWFV4;
 
 /**
- * Reglages de la liaison portes par chaque traitement : la cle de securite et le nombre d'emissions
- * d'une trame (SNBREEMISSIONS par defaut). Chaque traitement travaille sur sa propre copie.
+ * Réglages de la liaison portés par chaque traitement : la clé de sécurité et le nombre d'emissions
+ * d'une trame (SNBREEMISSIONS par défaut). Chaque traitement travaille sur sa propre copie.
  */
 public class PiloteLiaison {
 

@@ -1,8 +1,8 @@
 package fr.welmevio.blelink.bl.bases;
 
 /**
- * Passe a ListeTraitements.commandeUnTraitement : mbFinTraitements passe a true quand la liste
- * demande d'arreter l'enchainement des traitements.
+ * Passé à ListeTraitements.commandeUnTraitement : mbFinTraitements passe à true quand la liste
+ * demande d'arrêter l'enchaînement des traitements.
  */
 public class SuiviExecutionTraitement {
 
