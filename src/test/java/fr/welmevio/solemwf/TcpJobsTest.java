@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -411,8 +412,9 @@ public class TcpJobsTest {
     }
 
     @Test
-    public void job3ModuleInInstallModeIdentifiedAndSetUpAsAccessPoint() throws Exception {
+    public void job3ModuleInInstallModeIdentifiedNamedSetUpAsAccessPointOrClientOrSkipped() throws Exception {
         InstallActivity install = installation();
+        Intent demandeInstall = sDemande;
         assertEquals(mInst.nom, ((TextView) install.findViewById(R.id.nameTextView)).getText().toString());
         install.findViewById(R.id.accessmodebutton).performClick();
         final AccessActivity access = suivant(install, AccessActivity.class);
@@ -423,6 +425,47 @@ public class TcpJobsTest {
         assertEquals("Arrosage", mInst.ssid);
         assertTrue(!mInst.enInstallation);
         assertEquals(SN_INST, DataManager.getAllProductsInOrder().get(0).mMD.getSN());
+
+        // back in install mode: named, then client of a network from the module's list (sorted by name)
+        install = reinstallation(demandeInstall);
+        install.findViewById(R.id.nameTextView).performClick();
+        AlertDialog nom = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(nom).getView()).setText("Serre");
+        nom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        laisse(0);
+        assertTrue(install.findViewById(R.id.clientmodebutton).isEnabled());
+        install.findViewById(R.id.clientmodebutton).performClick();
+        final ClientActivity client = suivant(install, ClientActivity.class);
+        ((ListView) client.findViewById(R.id.hotspotsList)).performItemClick(null, 0, 0);
+        AlertDialog mdp = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) mdp.findViewById(R.id.pwdEditText)).setText("motdepasse");
+        mdp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        laisse(0);
+        client.onClickWifi(null);
+        attend(() -> shadowOf(client).peekNextStartedActivity() != null);
+        suivant(client, LastActivity.class);
+        assertEquals("MaisonWifi|Serre|false", mInst.ssid + "|" + mInst.nom + "|" + mInst.enInstallation);
+        assertEquals("Serre", DataManager.getAllProductsInOrder().get(0).mGD.getName());
+
+        // back in install mode again: skipped, the module keeps its network, then home
+        final InstallActivity saut = reinstallation(demandeInstall);
+        assertTrue(saut.findViewById(R.id.skipinstallbutton).isEnabled());
+        saut.findViewById(R.id.skipinstallbutton).performClick();
+        attend(() -> shadowOf(saut).peekNextStartedActivity() != null);
+        ActivityController<LastActivity> fin = Robolectric.buildActivity(LastActivity.class,
+                shadowOf(saut).getNextStartedActivity()).setup();
+        assertEquals("MaisonWifi", ((TextView) fin.get().findViewById(R.id.middleTextView)).getText().toString());
+        assertTrue(!mInst.enInstallation);
+        fin.pause().resume();
+        assertEquals(HomeActivity.class.getName(), shadowOf(fin.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // the module put back in install mode, its install screen opened again and identified
+    private InstallActivity reinstallation(Intent demande) throws Exception {
+        mInst.enInstallation = true;
+        final InstallActivity install = Robolectric.buildActivity(InstallActivity.class, demande).setup().get();
+        attend(() -> ((TextView) install.findViewById(R.id.nameTextView)).getText().length() > 0);
+        return install;
     }
 
     @Test
