@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -49,7 +50,7 @@ public class OtafuActivity extends Activity {
 	public boolean mWLanChecked = false;
 	public boolean mWebImageChecked = false;
 	public boolean mApp1Checked = false;
-	private File mFile = new File("/sdcard");
+	private File mFile = Environment.getExternalStorageDirectory();
 	private Button btnBrowseWlan;
 	private Button btnBrowseWebPageImage;
 	private Button btnBrowseAppBins;
@@ -127,7 +128,7 @@ public class OtafuActivity extends Activity {
 			public void onClick(View v) {
 				if (mCheckBoxWebUpload.isChecked()) {
 					ArrayList<String> files = OtafuUtils
-							.getFiles("/sdcard");
+							.getFiles(Environment.getExternalStorageDirectory().getPath());
 					Intent intent = new Intent(v.getContext(),
 							OtafuListActivity.class);
 					intent.putStringArrayListExtra("ListOfFiles", files);
@@ -160,7 +161,7 @@ public class OtafuActivity extends Activity {
 				// extract the all files list from /sdcard/
 				if (OtafuUtils.isChecked(mCheckBoxApp1)) {
 					ArrayList<String> files = OtafuUtils
-							.getFiles("/sdcard");
+							.getFiles(Environment.getExternalStorageDirectory().getPath());
 					Intent intent = new Intent(v.getContext(),
 							OtafuListActivity.class);
 					intent.putStringArrayListExtra("ListOfFiles", files);
@@ -181,7 +182,7 @@ public class OtafuActivity extends Activity {
 					// This browser lists /sdcard directly instead of using OtafuUtils.getFiles.
 					// Directory names get a trailing "/", which the list uses to tell folders from
 					// files.
-					mFile = new File("/sdcard");
+					mFile = Environment.getExternalStorageDirectory();
 					if (mFile.isDirectory()) {
 						File[] files = mFile.listFiles();
 

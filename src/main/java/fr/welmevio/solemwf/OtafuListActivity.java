@@ -3,6 +3,7 @@ package fr.welmevio.solemwf;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
@@ -49,7 +50,7 @@ public class OtafuListActivity extends ListActivity{
 		// Create the adapter for the list of file names
 		adapter = new OtafuListAdapter(this, mFiles);
 
-		mTitreStr = "/sdcard/";
+		mTitreStr = Environment.getExternalStorageDirectory().getPath() + "/";
 		// set the title
 		setTitle(mTitreStr);
 		
@@ -85,7 +86,7 @@ public class OtafuListActivity extends ListActivity{
 	public void onBackPressed() {
 		// At "/sdcard/" the activity finishes; otherwise the parent folder is listed.
 		String temp = OtafuUtils.getParentPath(mTitreStr);
-		if (mTitreStr.equals("/sdcard/"))
+		if (mTitreStr.equals(Environment.getExternalStorageDirectory().getPath() + "/"))
 			finish();
 		mFiles = OtafuUtils.getFiles(temp);
 		tvTitleText.setText(temp);
