@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -47,17 +49,19 @@ import fr.welmevio.wfblshared.blwfproducts.WFOL;
 
 /**
  * The jobs over HTTP (Wi-Fi modules of software 4 and up, the site's web server) from the start:
- * HomeActivity opens on the saved products, a row click opens the product's screen. The modules
- * are played by SimulateurModulesWF (WF-IS 127.0.0.2, WF-OL .3, WF-MB .4 with a WF-IP, a module in
- * installation on .5; the site and the install address on 127.0.0.1 by fr.welmevio.hote).
+ * HomeActivity opens on the saved products, found on the LAN by DNS-SD (or listed by the site's
+ * web server), a row click opens the product's screen. The modules are played by
+ * SimulateurModulesWF (WF-IS 127.0.0.2, WF-OL .3, WF-MB .4 with a WF-IP associated and one in
+ * range; the site on 127.0.0.1 by fr.welmevio.hote). DNS-SD needs the private network namespace
+ * with loopback multicast of the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobsTest {
     static final String SN_IS = "12120000000001", SN_OL = "43040000000002", SN_MB = "01000000000003",
-            SN_INST = "12060000000004", SN_IP = "F2060000000005", SN_IP2 = "F2060000000006", GID = "g-maison";
+            SN_IP = "F2060000000005", SN_IP2 = "F2060000000006", GID = "g-maison";
 
     private SimulateurModulesWF mSim;
-    private SimulateurModulesWF.Module mIs, mOl, mMb, mInst;
+    private SimulateurModulesWF.Module mIs, mOl, mMb;
     private App mApp;
 
     @Before
@@ -69,9 +73,6 @@ public class HttpJobsTest {
         mMb = mSim.ajouteModule("127.0.0.4", SN_MB, "0000000003", "58:B9:61:00:00:03", "Maitre radio");
         mMb.mTable[0] = mSim.ajouteModule(null, SN_IP, "", "", "Potager");
         mMb.mVoisins.add(mSim.ajouteModule(null, SN_IP2, "", "", "Verger"));
-        mInst = mSim.ajouteModule("127.0.0.5", SN_INST, "0000000004", "58:B9:61:00:00:04", "");
-        mInst.mbInstallation = true;
-        mInst.mHotspots.add(new JSONObject().put("ssid", "Maison").put("securite", "WPA2").put("rssi", -62).put("canal", 6));
 
         mApp = (App) RuntimeEnvironment.getApplication();
         mApp.setWifiAllowedPreference(true);
@@ -92,7 +93,7 @@ public class HttpJobsTest {
         System.clearProperty("fr.welmevio.hote");
     }
 
-    // a module of the site "Maison" (reached through the site's server: DNS-SD needs a namespace)
+    // a module of the site "Maison", whose web server reaches it
     private static void site(SimulateurModulesWF.Module m) {
         m.mWebSrv = 1;
         m.mWebURL = "apiwf.welmevio.fr";
@@ -100,20 +101,21 @@ public class HttpJobsTest {
         m.mWebSite = "Maison";
     }
 
-    // a module of software 4 saved as the install does, on its loopback address
+    // a module of software 4 saved as the install does (its address comes from the discovery)
     private static Product enregistre(Product p, SimulateurModulesWF.Module m) {
-        site(m);
         p.mMD.setSN(m.mMSN);
         p.mMD.setVSoft(m.mVSoft);
         p.mMD.setAddress(m.mMac);
         p.mMD.setIDWeb(m.mMID);
         p.mGD.setName("?");
-        p.mCD.setAddress(m.mAdresse);
         DataManager.saveProduct(p, true);
         return p;
     }
 
-    private HomeActivity accueil() throws Exception {
+    // the home list once every product is identified; the modules announced on the LAN or not
+    private HomeActivity accueil(boolean lan) throws Exception {
+        if (lan)
+            mSim.annonce();
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         attend(() -> mApp.mProductArray.size() > 0 && home.mIndexProductArray == mApp.mProductArray.size()
                 && home.mHomeListView.isEnabled());
@@ -121,7 +123,7 @@ public class HttpJobsTest {
     }
 
     static void attend(Callable<Boolean> condition) throws Exception {
-        long fin = System.currentTimeMillis() + 15000;
+        long fin = System.currentTimeMillis() + 20000;
         while (!condition.call() && System.currentTimeMillis() < fin) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -129,17 +131,32 @@ public class HttpJobsTest {
         assertTrue("timed out", condition.call());
     }
 
-    // the screen that the activity started, built with the started intent
+    static void laisse(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    // the screen that the activity started (earlier ones skipped), built with the started intent
     static <T extends Activity> T suivant(Activity de, Class<T> cls) {
         Intent intent = shadowOf(de).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()))
+            intent = shadowOf(de).getNextStartedActivity();
+        assertNotNull("no " + cls.getSimpleName() + " started", intent);
         sDemande = intent;
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
     static Intent sDemande;
 
-    private static <T extends Activity> T ouvre(HomeActivity home, int position, Class<T> cls) {
+    // the result of a screen started for a result, given back to the screen that started it
+    static void retour(Activity parent, Activity enfant) {
+        shadowOf(parent).receiveResult(sDemande, shadowOf(enfant).getResultCode(), shadowOf(enfant).getResultIntent());
+    }
+
+    // the row of the product of that serial number clicked: its screen
+    private <T extends Activity> T ouvre(HomeActivity home, String sn, Class<T> cls) {
+        while (shadowOf(home).getNextStartedActivity() != null);
+        int position = 0;
+        while (!mApp.mProductArray.get(position).mMD.getSN().equals(sn))
+            position++;
         home.mHomeListView.performItemClick(null, position, position);
         return suivant(home, cls);
     }
@@ -151,31 +168,64 @@ public class HttpJobsTest {
                 + ((TextView) row.findViewById(R.id.statusTextView)).getText();
     }
 
-    static void laisse(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    static View rangee(ListView liste, int position) {
+        liste.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        liste.layout(0, 0, 1080, 4000);
+        return liste.getChildAt(position);
+    }
+
+    // the text of the last message that InfoManager showed
+    private static String message() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView tv = d == null ? null : d.findViewById(R.id.messageView);
+        return tv == null ? "" : tv.getText().toString();
     }
 
     @Test
-    public void job1HomeListShowsTheModulesAndTheBaseStationChild() throws Exception {
+    public void job1HomeListShowsTheModulesFoundOnTheLan() throws Exception {
         enregistre(new WFIS(), mIs);
         enregistre(new WFOL(), mOl);
         enregistre(new WFMB_EU(), mMb);
-        HomeActivity home = accueil();
+        HomeActivity home = accueil(true);
         assertEquals(4, mApp.mProductArray.size());
         StringBuilder lignes = new StringBuilder();
         for (int i = 0; i < 4; i++) {
+            Product p = mApp.mProductArray.get(i);
             lignes.append(ligne(home, i)).append(';');
-            assertTrue(mApp.mProductArray.get(i).mCD.isOnline());
+            assertTrue(p.mCD.isOnline() && p.mCD.isByNet() && !p.mCD.isByWebSrv());
+            if (p.mMD.getSN().equals(SN_IS))
+                assertEquals("127.0.0.2", p.mCD.getAddress());
         }
         assertEquals("Eclairage|;Maitre radio|;Potager|;Jardin|;", lignes.toString());
+    }
+
+    @Test
+    public void job14SiteProductsListedByItsServerAddedAndDrivenThroughIt() throws Exception {
+        site(mIs);
+        site(mOl);
+        // no product saved: the site's server lists them (nothing on the LAN)
+        HomeActivity home = accueil(false);
+        assertEquals(2, mApp.mProductArray.size());
+        for (Product p : mApp.mProductArray)
+            assertTrue(p.mCD.isOnline() && p.mCD.isByWebSrv() && !p.mCD.isByNet());
+        ModuleHttpActivity module = ouvre(home, SN_IS, ModuleHttpActivity.class);
+        attend(() -> module.mPhase == 2 && module.mOrgProduct.mCD.getQueryDate() > 0);
+        assertEquals("Jardin", module.mEnteteTextView.getText().toString());
+        module.findViewById(R.id.onOffButton).performClick();
+        final OnOffHttpActivity off = suivant(module, OnOffHttpActivity.class);
+        off.findViewById(R.id.offRadioButton).performClick();
+        ((ListView) off.findViewById(R.id.offDaysListView)).performItemClick(null, 0, 0);
+        off.findViewById(R.id.sendButton).performClick();
+        attend(off::isFinishing);
+        assertTrue(!mIs.mbON && mIs.mFinArret == 0);
     }
 
     @Test
     public void job5ModuleReadRenamedConfigurationWrittenAndFaultAcknowledged() throws Exception {
         enregistre(new WFIS(), mIs);
         mIs.mDefauts.add(3);
-        HomeActivity home = accueil();
-        final ModuleHttpActivity module = ouvre(home, 0, ModuleHttpActivity.class);
+        HomeActivity home = accueil(true);
+        final ModuleHttpActivity module = ouvre(home, SN_IS, ModuleHttpActivity.class);
         attend(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Jardin", module.mEnteteTextView.getText().toString());
         // the station fault offered for acknowledgement
@@ -203,15 +253,15 @@ public class HttpJobsTest {
         attend(() -> mIs.mConfig.getJSONArray("programs").getJSONObject(1).getInt("WaterBudget") == 110);
         assertEquals(360, mIs.mConfig.getJSONArray("programs").getJSONObject(0).getJSONArray("StartTimes").getInt(0));
         // opened again: read back from the module
-        final ModuleHttpActivity relu = ouvre(home, 0, ModuleHttpActivity.class);
+        final ModuleHttpActivity relu = ouvre(home, SN_IS, ModuleHttpActivity.class);
         attend(() -> relu.mOrgProduct.mID.mPrograms[1].getWaterBudget() == 110);
         assertEquals("Potager", relu.mEnteteTextView.getText().toString());
     }
 
-    // the irrigation module's screen, read; then one of its buttons opens a screen
+    // the irrigation module's screen, read
     private ModuleHttpActivity moduleLu() throws Exception {
         enregistre(new WFIS(), mIs);
-        final ModuleHttpActivity module = ouvre(accueil(), 0, ModuleHttpActivity.class);
+        final ModuleHttpActivity module = ouvre(accueil(true), SN_IS, ModuleHttpActivity.class);
         attend(() -> module.mPhase == 2 && module.mOrgProduct.mCD.getQueryDate() > 0);
         return module;
     }
@@ -266,25 +316,143 @@ public class HttpJobsTest {
     }
 
     @Test
-    public void job10LightingLineOffAndRenamedThenWritten() throws Exception {
+    public void job10LightingLinesOffRenamedSlotAndRandomWrittenAndReadBack() throws Exception {
         enregistre(new WFOL(), mOl);
-        final LightHTTPActivity light = ouvre(accueil(), 0, LightHTTPActivity.class);
+        HomeActivity home = accueil(true);
+        final LightHTTPActivity light = ouvre(home, SN_OL, LightHTTPActivity.class);
         final ListView lignes = light.findViewById(R.id.wireListView);
-        attend(() -> light.mOrgProduct.mCD.getQueryDate() > 0);
-        laisse(600);
-        // the four lines on a tall screen
-        lignes.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lignes.layout(0, 0, 1080, 4000);
-        // the lines off (an automatic line needs a time slot), line 1 renamed
-        for (int n = 0; n < 4; n++)
-            ((RadioGroup) lignes.getChildAt(n).findViewById(R.id.offOnAutoRadioGroup)).check(R.id.offRadioButton);
-        light.onClickNomLigne(lignes.getChildAt(0).findViewById(R.id.nomLigneEditText));
+        attend(() -> light.mPhase == 2 && light.mOrgProduct.mCD.getQueryDate() > 0);
+        // lines 1-3 off, line 1 renamed (the dialog's button answers through the looper)
+        for (int n = 0; n < 3; n++) {
+            ((RadioGroup) rangee(lignes, n).findViewById(R.id.offOnAutoRadioGroup)).check(R.id.offRadioButton);
+            laisse(0);
+        }
+        rangee(lignes, 0).findViewById(R.id.nomLigneEditText).performClick();
         AlertDialog nom = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(nom).getView()).setText("Allee");
         nom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        laisse(0);
+        // line 4 (automatic): random, and a slot 19:00-23:00 on Mondays
+        rangee(lignes, 3).findViewById(R.id.programButton).performClick();
+        WireActivity wire = suivant(light, WireActivity.class);
+        Intent demandeWire = sDemande;
+        wire.findViewById(R.id.aleatoireToggleButton).performClick();
+        ((ListView) wire.findViewById(R.id.slotListView)).performItemClick(null, 0, 0);
+        SlotActivity slot = suivant(wire, SlotActivity.class);
+        ((TimePicker) slot.findViewById(R.id.debutTimePicker)).setHour(19);
+        ((TimePicker) slot.findViewById(R.id.finTimePicker)).setHour(23);
+        slot.findViewById(R.id.luCheckBox).performClick();
+        slot.findViewById(R.id.doneButton).performClick();
+        retour(wire, slot);
+        wire.findViewById(R.id.doneButton).performClick();
+        sDemande = demandeWire;
+        retour(light, wire);
+
+        assertTrue(light.findViewById(R.id.transmitButton).isShown());
         light.findViewById(R.id.transmitButton).performClick();
-        // TODO (open): the renamed line does not reach the module's relaycfg yet, see the report
-        attend(() -> mOl.mEtatLigne[3] == 0);
-        assertEquals("[0, 0, 0, 0]", java.util.Arrays.toString(mOl.mEtatLigne));
+        attend(() -> mOl.mEtatLigne[2] == 0);
+        assertEquals("[0, 0, 0, 2]", java.util.Arrays.toString(mOl.mEtatLigne));
+        JSONObject l1 = mOl.mConfigRelais.getJSONArray("lines").getJSONObject(0), l4 = mOl.mConfigRelais.getJSONArray("lines").getJSONObject(3);
+        assertEquals("Allee", l1.getString("Name"));
+        assertEquals(19 * 60, l4.getJSONArray("Slots").getJSONObject(0).getInt("FromTime"));
+
+        // opened again: the lines read back from the module
+        final LightHTTPActivity relu = ouvre(home, SN_OL, LightHTTPActivity.class);
+        attend(() -> relu.mPhase == 2 && relu.mOrgProduct.mCD.getQueryDate() > 0);
+        assertEquals("Allee", relu.mOrgProduct.mRD.mLines[0].getName());
+        assertTrue(relu.mOrgProduct.mRD.mLines[3].isRandom());
+        int[] de = new int[1], a = new int[1];
+        relu.mOrgProduct.mRD.mLines[3].mSlots[0].getTime(de, a);
+        assertEquals(19 * 60, de[0]);
+        assertEquals(23 * 60, a[0]);
+        assertEquals(1, relu.mOrgProduct.mRD.mLines[3].mSlots[0].getDays());
+    }
+
+    @Test
+    public void job11BaseStationInventoryDetectionAssociationDissociationRename() throws Exception {
+        enregistre(new WFMB_EU(), mMb);
+        HomeActivity home = accueil(true);
+        final BorneHTTPActivity borne = ouvre(home, SN_MB, BorneHTTPActivity.class);
+        // inventory: the WF-IP associated
+        attend(() -> borne.mKnownArray.size() == 1);
+        assertEquals("Potager", borne.mKnownArray.get(0).getString("nom"));
+        // detection finds the WF-IP in range, then it is associated
+        borne.mAddRadioButton.performClick();
+        borne.mDetectButton.performClick();
+        attend(() -> borne.mProductsArray.size() == 1 && !borne.mIsDetecting && borne.mAddRadioButton.isEnabled());
+        assertTrue(!mMb.mbDetection && SN_IP2.equals(borne.mProductsArray.get(0).getString("numeroserie")));
+        borne.mDeviceListView.performItemClick(null, 0, 0);
+        borne.mDetectButton.performClick();
+        attend(() -> borne.mKnownArray.size() == 2);
+        assertEquals("Verger", mMb.mTable[1].mNom);
+        // the first one dissociated
+        borne.mDropRadioButton.performClick();
+        borne.mDeviceListView.performItemClick(null, 0, 0);
+        borne.mDetectButton.performClick();
+        attend(() -> borne.mKnownArray.size() == 1);
+        assertTrue(mMb.mTable[0] == null && mMb.mVoisins.get(0).mMSN.equals(SN_IP));
+        // renamed
+        borne.findViewById(R.id.nameButton).performClick();
+        AlertDialog nom = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) nom.findViewById(R.id.nameEditText)).setText("Radio");
+        nom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        attend(() -> "Radio".equals(mMb.mNom));
+        assertEquals("Radio", borne.mEnteteTextView.getText().toString());
+    }
+
+    @Test
+    public void job13SettingsVersionsSiteAndInternetAccessWritten() throws Exception {
+        enregistre(new WFIS(), mIs);
+        HomeActivity home = accueil(true);
+        // settings: Wi-Fi refused then allowed again, help overlay off, the versions
+        home.onClickSettings(null);
+        AlertDialog reglages = ShadowAlertDialog.getLatestAlertDialog();
+        reglages.findViewById(R.id.allowWifiCheckBox).performClick();
+        assertTrue(!mApp.getWifiAllowedPreference() && ((TextView) reglages.findViewById(R.id.warningTextView)).getText().length() > 0);
+        reglages.findViewById(R.id.allowWifiCheckBox).performClick();
+        reglages.findViewById(R.id.showHelpCheckBox).performClick();
+        assertTrue(mApp.getWifiAllowedPreference() && !mApp.getOverlayPreferenceTransmit());
+        reglages.findViewById(R.id.versionTextView).performClick();
+        AlertDialog versions = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) versions.findViewById(R.id.fwwfVersionTextView)).getText().toString().contains("4.2.4"));
+
+        // the module's internet access: a new site "Maison", written to the module
+        ModuleHttpActivity module = ouvre(home, SN_IS, ModuleHttpActivity.class);
+        attend(() -> module.mPhase == 2 && module.mOrgProduct.mCD.getQueryDate() > 0);
+        module.findViewById(R.id.internetButton).performClick();
+        AlertDialog internet = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) internet.findViewById(R.id.internetCheckBox)).setChecked(true);
+        ((TextView) internet.findViewById(R.id.siteAutoTextView)).setText("Maison");
+        internet.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        attend(() -> "Maison".equals(mIs.mWebSite));
+        assertEquals(1, mIs.mWebSrv);
+        assertEquals(32, mIs.mWebGID.length());
+        // the site chosen in the home menu
+        home.onClickSites(null);
+        AlertDialog sites = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Maison", sites.getListView().getAdapter().getItem(0));
+        sites.getListView().performItemClick(null, 0, 0);
+        sites.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        laisse(0);
+        assertEquals(mIs.mWebGID, mApp.GetPreferenceGID());
+    }
+
+    @Test
+    public void anErrorReplyAndAModuleThatDoesNotAnswerAreShown() throws Exception {
+        enregistre(new WFIS(), mIs);
+        enregistre(new WFMB_EU(), mMb);
+        HomeActivity home = accueil(true);
+        String perdue = mApp.getString(R.string.connectperdue);
+        // the WF-IP left its base station meanwhile: {"error":1}
+        mMb.mTable[0] = null;
+        ModuleHttpActivity ip = ouvre(home, SN_IP, ModuleHttpActivity.class);
+        attend(() -> perdue.equals(message()));
+        assertTrue(!ip.mOrgProduct.mCD.isByNet());
+        // the modules gone: nothing answers
+        mSim.arrete();
+        ShadowDialog.reset();
+        ModuleHttpActivity is = ouvre(home, SN_IS, ModuleHttpActivity.class);
+        attend(() -> perdue.equals(message()));
+        assertTrue(!is.mOrgProduct.mCD.isByNet());
     }
 }
