@@ -550,7 +550,7 @@ public class BleInstallActivity extends BaseActivity {
 						// the number of outputs is encoded in hex in the serial number
 						int nbOut = Integer.parseInt(serno.substring(2, 4), 16);
 						mProduct.mMD.setNbOut(nbOut);
-						mProduct.mMD.setAddress(iBundle.getString("addressemac"));
+						mProduct.mMD.setAddress(iBundle.getString("adressemac"));
 						mProduct.mMD.setVSoft(iBundle.getString("software"));
 						mProduct.mGD.setName(iBundle.getString("nom"));
 			    		mApp.setOrgProduct(mProduct);

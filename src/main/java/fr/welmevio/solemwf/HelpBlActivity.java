@@ -419,7 +419,7 @@ public class HelpBlActivity extends BaseActivity {
 								mProduct.mMD.setNbOut(Integer.parseInt(serialnumber_str.substring(2, 4), 16));
 								mProduct.mGD.setName(mBleName);
 								mProduct.mGD.setBluetoothKey(mKeyCode);
-								mProduct.mMD.setAddress(information_bn.getString("addressemac"));
+								mProduct.mMD.setAddress(information_bn.getString("adressemac"));
 								mProduct.mMD.setVSoft(information_bn.getString("software"));
 								mBleManager.endConnection();
 								mHelpListView.setEnabled(true);

@@ -593,7 +593,7 @@ public class ModuleNrActivity extends BaseActivity {
 	 */
 	public void onClickTransmit(View v) {
 		// A non-empty error text blocks sending and is shown instead.
-		String errors = DataManager.checkConsistencyIrrigation(mOrgProduct);
+		String errors = DataManager.checkConsistencyIrrigation(mCpyProduct);
 		if (errors.length() == 0) {				
 			mStatusHandler.removeCallbacks(mStatusRunnable);
 			showBusy(true);

@@ -255,7 +255,7 @@ public class BinDevice {
 				
 				String macAdr = String.format("%02X%02X%02X%02X%02X%02X",answer[pos++],answer[pos++],answer[pos++],answer[pos++],answer[pos++],answer[pos++]);
 
-				infoBundle.putString("addressemac", macAdr);
+				infoBundle.putString("adressemac", macAdr);
 				
 				serialNumber = byteValue(answer[pos++]);
 				

@@ -108,7 +108,7 @@ public class BleManagerTest
 		Bundle lu = resultat(bin, dev, lectureModule(bin, 6));
 		assertNull(lu.getStringArrayList("erreurs"));
 		Bundle info = lu.getBundle("informations");
-		assertEquals("C8B961000034", info.getString("addressemac"));
+		assertEquals("C8B961000034", info.getString("adressemac"));
 		assertEquals("22060000340001", info.getString("numeroserie"));
 		assertEquals("1.20", info.getString("software"));
 		assertEquals("A", info.getString("hardware"));

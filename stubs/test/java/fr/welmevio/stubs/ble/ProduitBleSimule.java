@@ -77,7 +77,7 @@ public class ProduitBleSimule
 	private int mEtatBrumisation = 3; // 1 marche, 2 arret, 3 auto
 	private byte[][] mConfigBrumi;
 	// BL-OL : mode par relais (1 marche, 2 arret, 3 auto), duree de marche (0 = sans fin)
-	private int[] mModeRelais = { 3, 3, 3, 3 };
+	private int[] mModeRelais = { 2, 2, 2, 2 }; // sortie d'usine : arret, aucun creneau
 	private int[] mDureeRelais = new int[4];
 	private long[] mDebutRelais = new long[4];
 
@@ -116,8 +116,11 @@ public class ProduitBleSimule
 
 		if (type == BLOL) {
 			mConfig = new byte[16][];
-			for (int i = 0; i < 16; i++)
+			for (int i = 0; i < 16; i++) {
 				mConfig[i] = new byte[(i % 4 == 2) ? 11 : 15];
+				for (int k = 0; (i % 4 != 3) && (k < ((i % 4 == 2) ? 2 : 3)); k++)
+					demarragesArretes(mConfig[i], 5 * k, 2); // creneau inutilise : 24h00 - 24h00
+			}
 		} else if (type == BLNR) {
 			mConfig = new byte[][] { pgmPair, Arrays.copyOf(pgmImpair, 12), new byte[12] };
 			mConfigBrumi = new byte[4][];
