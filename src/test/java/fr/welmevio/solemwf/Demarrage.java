@@ -107,16 +107,8 @@ public class Demarrage {
             l.mAntennes.add(antenne);
             antenne.demarre(app);
 
-            // the phone: on Wi-Fi (its address is where JmDNS binds), Bluetooth on (set by the antenna)
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
-            shadowOf(cm).setActiveNetworkInfo(wifiInfo);
-            WifiInfo connexion = ShadowWifiInfo.newInstance();
-            shadowOf(connexion).setSSID("\"" + SSID + "\"");
-            shadowOf(connexion).setInetAddress(InetAddress.getByName("127.0.0.1"));
-            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(connexion);
+            // the phone: on Wi-Fi, Bluetooth on (set by the antenna)
+            enWifi(app);
 
             if (produits != null) {
                 if (produits.equals("exemple"))
@@ -209,6 +201,19 @@ public class Demarrage {
         for (int i = 0; i < liste.getAdapter().getCount(); i++)
             sb.append("  ").append(ligne(liste, i)).append('\n');
         return sb.toString();
+    }
+
+    /** The phone on the Wi-Fi network SSID at 127.0.0.1, where JmDNS binds and the XML scan looks. */
+    static void enWifi(App app) throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+        shadowOf(cm).setActiveNetworkInfo(wifiInfo);
+        WifiInfo connexion = ShadowWifiInfo.newInstance();
+        shadowOf(connexion).setSSID("\"" + SSID + "\"");
+        shadowOf(connexion).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(connexion);
     }
 
     /** One row as the list draws it: name, status text, and grey when the product is not reached. */

@@ -10,10 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -37,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import fr.welmevio.httplink.SimulateurModulesWF;
 
@@ -67,14 +60,7 @@ public class HttpInstallJobsTest {
 
         mApp = (App) RuntimeEnvironment.getApplication();
         mApp.setWifiAllowedPreference(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(info).setSSID("\"MaisonWifi\"");
-        shadowOf(mApp.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
-        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
-        shadowOf(cm).setActiveNetworkInfo(ni);
+        Demarrage.enWifi(mApp);
     }
 
     @After

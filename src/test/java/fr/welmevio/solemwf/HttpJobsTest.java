@@ -10,10 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +20,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -37,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.json.JSONObject;
 
 import fr.welmevio.httplink.SimulateurModulesWF;
@@ -77,14 +70,7 @@ public class HttpJobsTest {
         mApp = (App) RuntimeEnvironment.getApplication();
         mApp.setWifiAllowedPreference(true);
         mApp.SetPreferenceGID(GID);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(info).setSSID("\"MaisonWifi\"");
-        shadowOf(mApp.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
-        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
-        shadowOf(cm).setActiveNetworkInfo(ni);
+        Demarrage.enWifi(mApp);
     }
 
     @After

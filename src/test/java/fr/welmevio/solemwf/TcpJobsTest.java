@@ -9,10 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +27,6 @@ import fr.welmevio.wfblshared.blwfproducts.WFMB_EU;
 import fr.welmevio.wfblshared.blwfproducts.WFOL;
 import fr.welmevio.xmllink.ServeurModulesXml;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -44,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The jobs over XML/TCP (first generation Wi-Fi modules) from the start: HomeActivity opens on the
@@ -75,14 +68,7 @@ public class TcpJobsTest {
 
         mApp = (App) RuntimeEnvironment.getApplication();
         mApp.setWifiAllowedPreference(true);
-        WifiManager wifi = mApp.getSystemService(WifiManager.class);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(info).setSSID("MaisonWifi");
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Demarrage.enWifi(mApp);
     }
 
     @After
