@@ -318,11 +318,13 @@ public class AccessActivity extends BaseActivity
 	}
 
 	/**
-	 * Saves the product and marks the setup as done before leaving. The SSID is shown in the
+	 * Saves the product with the name and SSID sent and marks the setup as done. The SSID is shown in the
 	 * middle text.
 	 */
 	private void startLastActivity() {
-		// On sauvegarde le produit courant
+		// On sauvegarde le produit courant, avec son nom et son reseau wifi
+		mApp.getOrgProduct().mGD.setName(mProductName);
+		mApp.getOrgProduct().mGD.setSsidInstall(mSsidName);
 		DataManager.saveProduct(mApp.getOrgProduct(), true);
 		// Sauvegarde que l'on est déjà passé
 		DataManager.setBeenHere();

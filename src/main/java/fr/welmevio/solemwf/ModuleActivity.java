@@ -463,6 +463,8 @@ public class ModuleActivity extends WFBLActivity {
 	protected void updateStateButton() {
 		int couleurTexte;
 
+		updateOnOffButton();
+
 		if (mRssiImageView != null) {
 			updateRssiImage(mOrgProduct, mRssiImageView);
 		}

@@ -253,7 +253,9 @@ public class ModuleHttpActivity extends ModuleActivity
             	else // pas de GET (requête d'écriture)
             	{
             		// mémoriser le product vers DataManager
+					mCpyProduct.copyFieldsTo(mOrgProduct);
             		DataManager.saveProduct(mOrgProduct, true);
+					DataManager.dropCurrent(mOrgProduct.mMD.getSN());
                     mEnteteTextView.setText(mOrgProduct.mGD.getName());
 
                     mTransmitButton.setVisibility(View.INVISIBLE);

@@ -340,7 +340,8 @@ public class XmlModule extends XmlDevice {
     public String manualOffRequest(String serno, int theDelay) {
         String xmlText;
 
-        // A delay of 0 leaves out the delai element entirely.
+        // A delay of 0 or 255 (permanent) leaves out the delai element entirely.
+        if (theDelay == 0xFF) { theDelay = 0; }
         if(theDelay==0)
             xmlText = String.format("%s<action type=\"OFF\"></action></wfbe>",
                     manualHdr(serno) );

@@ -2,6 +2,7 @@ package fr.welmevio.solemwf;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -168,12 +169,12 @@ public class Demarrage {
         DataManager.saveProduct(bl, true);
     }
 
-    /** Runs the main looper (with short real sleeps, the links use threads) until the live states are in, 20 s at most. */
+    /** Runs the main looper (with short real sleeps, the links use threads) until the live states are in or the screen asks a question, 20 s at most. */
     static void attendEtats(HomeActivity accueil, App app) throws InterruptedException {
         long fin = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < fin) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (app.mProductArray.isEmpty())
+            if (app.mProductArray.isEmpty() || question(accueil) != null)
                 break;
             // the Wi-Fi products' pass is over, and each Bluetooth product has been seen by the scan
             boolean tous = accueil.mIndexProductArray == app.mProductArray.size();
@@ -186,7 +187,7 @@ public class Demarrage {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the screen shows: the home list, or the Welcome screen that a first run opens. */
+    /** What the screen shows: the home list with the question it asks, or the Welcome screen that a first run opens. */
     static String ecran(HomeActivity accueil) {
         StringBuilder sb = new StringBuilder();
         Intent suivante = shadowOf(accueil).peekNextStartedActivity();
@@ -200,7 +201,18 @@ public class Demarrage {
         ListView liste = accueil.mHomeListView;
         for (int i = 0; i < liste.getAdapter().getCount(); i++)
             sb.append("  ").append(ligne(liste, i)).append('\n');
+        AlertDialog question = question(accueil);
+        if (question != null)
+            sb.append("Dialog: ").append(shadowOf(question).getMessage())
+                    .append(" [").append(question.getButton(AlertDialog.BUTTON_NEGATIVE).getText())
+                    .append("] [").append(question.getButton(AlertDialog.BUTTON_POSITIVE).getText()).append("]\n");
         return sb.toString();
+    }
+
+    /** The question the home screen asks (search the local network for modules not seen), while it waits for the answer. */
+    static AlertDialog question(HomeActivity accueil) {
+        AlertDialog d = accueil.mContinueCancelAlertDialog;
+        return d != null && d.isShowing() ? d : null;
     }
 
     /** The phone on the Wi-Fi network SSID at 127.0.0.1, where JmDNS binds and the XML scan looks. */

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.welmevio.httplink.SimulateurModulesWF;
+import fr.welmevio.wfblshared.Product;
 
 /**
  * Jobs 3 and 4 over HTTP from the start: the empty home opens the welcome screen, Wi-Fi chosen,
@@ -144,7 +145,8 @@ public class HttpInstallJobsTest {
         attend(() -> shadowOf(access).peekNextStartedActivity() != null);
         suivant(access, LastActivity.class);
         assertEquals("Arrosage|Serre|false", mInst.mSSID + "|" + mInst.mNom + "|" + mInst.mbInstallation);
-        assertEquals(SN, DataManager.getAllProductsInOrder().get(0).mMD.getSN());
+        Product enregistre = DataManager.getAllProductsInOrder().get(0);
+        assertEquals(SN + "|Serre|Arrosage", enregistre.mMD.getSN() + "|" + enregistre.mGD.getName() + "|" + enregistre.mGD.getSsidInstall());
 
         // client of the module's network "Maison", with its password
         install = reinstallation(demande);

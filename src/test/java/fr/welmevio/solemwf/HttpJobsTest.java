@@ -1,6 +1,7 @@
 package fr.welmevio.solemwf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import android.widget.TimePicker;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -238,8 +241,11 @@ public class HttpJobsTest {
         module.findViewById(R.id.transmitButton).performClick();
         attend(() -> mIs.mConfig.getJSONArray("programs").getJSONObject(1).getInt("WaterBudget") == 110);
         assertEquals(360, mIs.mConfig.getJSONArray("programs").getJSONObject(0).getJSONArray("StartTimes").getInt(0));
-        // opened again: read back from the module
+        attend(() -> module.mOrgProduct.mID.mPrograms[1].getWaterBudget() == 110);
+        // closed and opened again: nothing left to resume, read back from the module
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(module);
         final ModuleHttpActivity relu = ouvre(home, SN_IS, ModuleHttpActivity.class);
+        assertNotEquals(relu.getString(R.string.reprendre), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         attend(() -> relu.mOrgProduct.mID.mPrograms[1].getWaterBudget() == 110);
         assertEquals("Potager", relu.mEnteteTextView.getText().toString());
     }
@@ -292,6 +298,9 @@ public class HttpJobsTest {
         off.findViewById(R.id.sendButton).performClick();
         attend(off::isFinishing);
         assertTrue(!mIs.mbON && mIs.mFinArret > System.currentTimeMillis() + 2 * 86400000L);
+        // back on the module's screen: the off label beside the On/Off button
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(module);
+        assertEquals("Arrêt 3 jours", ((TextView) module.findViewById(R.id.offStateTextView)).getText().toString());
 
         module.findViewById(R.id.onOffButton).performClick();
         final OnOffHttpActivity on = suivant(module, OnOffHttpActivity.class);
@@ -393,6 +402,7 @@ public class HttpJobsTest {
         // settings: Wi-Fi refused then allowed again, help overlay off, the versions
         home.onClickSettings(null);
         AlertDialog reglages = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("V 1.0", ((TextView) reglages.findViewById(R.id.versionTextView)).getText().toString());
         reglages.findViewById(R.id.allowWifiCheckBox).performClick();
         assertTrue(!mApp.getWifiAllowedPreference() && ((TextView) reglages.findViewById(R.id.warningTextView)).getText().length() > 0);
         reglages.findViewById(R.id.allowWifiCheckBox).performClick();

@@ -302,10 +302,13 @@ public class TcpJobsTest {
         jours.performItemClick(null, 3, 3);
         onOff.findViewById(R.id.sendButton).performClick();
         attend(() -> etat.getOffState() == 3);
+        assertTrue(mIs.arretJusqua < System.currentTimeMillis() + 3 * 86400000L);
         onOff.findViewById(R.id.offRadioButton).performClick();
         jours.performItemClick(null, 0, 0);
         onOff.findViewById(R.id.sendButton).performClick();
         attend(() -> etat.getOffState() == 255);
+        // off with no end: sent without <delai>, which the module reads as days
+        assertEquals(Long.MAX_VALUE, mIs.arretJusqua);
         onOff.findViewById(R.id.onRadioButton).performClick();
         onOff.findViewById(R.id.sendButton).performClick();
         attend(() -> etat.getOffState() == 0);

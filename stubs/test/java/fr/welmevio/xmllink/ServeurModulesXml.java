@@ -62,7 +62,7 @@ public class ServeurModulesXml {
         final char[] voiePgm = new char[12];
         final int[] voieDuree = new int[12];
         final Programme[] programmes = new Programme[3];
-        long arretJusqua;            // OFF: until (ms), Long.MAX_VALUE without delay, 0 = ON
+        public long arretJusqua;     // OFF: until (ms), Long.MAX_VALUE without delay, 0 = ON
         final List<int[]> sequence = new ArrayList<int[]>(); // {voie 1-based, minutes}
         long debutSequence;
         char pgmEnCours;             // 0 when the sequence is not a programme
