@@ -167,6 +167,7 @@ public class BLE_MaitreActionWelmevioWF extends BLE_BaseMaitreActions {
      public void FinInstallation(Handler ahandler, String addrToConnect, int acleSecurite, boolean avecNouveauNom, String anouveauNom, Boolean avecMode, Boolean amodeBrumi) {
          try {
              PiloteLiaison FPilote = new PiloteLiaison();
+             FPilote.mCleSecurite = acleSecurite;
 
              mUsrHandler             = ahandler;
              mCodeSsAction           = 56;
