@@ -56,7 +56,7 @@ public class MaitreAction_DFUScan extends BaseAction_Scan
             } else
             {
                 //On regarde sa derniere lettre
-                String fin = utilStr.substring(utilStr.length() - 1);
+                String fin = utilStr.isEmpty() ? "" : utilStr.substring(utilStr.length() - 1);
                 if (fin.equals("I"))
                 {
                     BLEUtilitaires.notifieFinSsAction(mOrgHandler, 51, 4, 0, mAddrToCheck);
