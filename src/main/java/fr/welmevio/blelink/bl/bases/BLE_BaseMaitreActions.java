@@ -196,6 +196,7 @@ public class BLE_BaseMaitreActions extends Thread {
 	        public void onServiceDisconnected(ComponentName classname) 
 	        {
 	        	logi("onServiceDisconnected - 1");
+	        	if (mService == null) return;
 	        	stopAction();
 	        }
 	};
@@ -337,7 +338,9 @@ public class BLE_BaseMaitreActions extends Thread {
 				
 			    mService.close();
  		        mService.stopSelf();
+ 		        mUsrContext.getApplicationContext().unbindService(mServiceConnection);
 		        mService = null;
+		        mbConnexionInitialeValidee = false;
 		        logi("libereLaLiaison - 2");
 			}
 		}
@@ -456,6 +459,7 @@ public class BLE_BaseMaitreActions extends Thread {
     	  {
     		  mEtape = 1;
     		  mbFirstFinTrt = true;
+    		  mITrtSsAction = -1;
     		  if(mMDToUse != null)
     			  adresse = mMDToUse.getAddress();
     		  notifieEvenement(51, 0, adresse);
@@ -463,9 +467,12 @@ public class BLE_BaseMaitreActions extends Thread {
     		  // sleep is static, so it pauses the calling thread (the broadcast receiver's), not
     		  // this one, for 500 ms before start.
     		  sleep(500);
-       		  // A Thread can be started only once. A second call on the same object throws, and
-       		  // the catch below handles it.
-       		  start();
+       		  // A Thread can be started only once, so later connections run the loop on a new
+       		  // thread.
+       		  if(getState() == Thread.State.NEW)
+       			  start();
+       		  else
+       			  new Thread(this).start();
     	  }
 	   }
        catch (Exception ex) 
