@@ -171,7 +171,7 @@ public class BaseAction_Scan
 		}
     	else
     	{
-    		mbScanning = true;
+    		mbScanning = false;
     	}
 	}
 
