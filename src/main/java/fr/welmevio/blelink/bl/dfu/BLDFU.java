@@ -724,6 +724,7 @@ public class BLDFU extends Thread {
     		mCleSecurite = cleSecurite;
     		// dirige vers la bonne étape
     		mBLDFUHandler.postDelayed(mRunnableLanceCheckEtat, TEMPO_PR_DELAYED_ETAT);
+    		bRlt = true;
 		}
         catch(Exception ex)
     	{
