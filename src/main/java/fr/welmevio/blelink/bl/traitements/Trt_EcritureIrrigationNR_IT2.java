@@ -43,10 +43,11 @@ public class Trt_EcritureIrrigationNR_IT2 extends BaseTraitements
 	      	if (i < nomToSend.length())
 	      	{
 	      	  // The test is made on the char cast to byte, so only its low 8 bits are checked. A
-	      	  // rejected character leaves that byte as the previous run left it, because
-	      	  // messToSend is a field.
+	      	  // rejected character sets that byte to 0.
 	      	  if (((byte)nomToSend.charAt(i)) > 0x1F && ((byte)nomToSend.charAt(i)) < 0x7F)
 	      	    messToSend[i+3] = (byte)nomToSend.charAt(i);
+	      	  else
+	      	    messToSend[i+3] = 0;
 	      	}
 	      	else
 	      		messToSend[i+3] = 0;
