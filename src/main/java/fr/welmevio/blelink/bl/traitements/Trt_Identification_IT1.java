@@ -61,7 +61,7 @@ public class Trt_Identification_IT1 extends BaseTraitements {
                 for (int i = 1; i < 16; i++) {
                     // The first zero byte ends the name; the bytes after it are ignored.
                     if (data[i] != 0) {//Si chaine utilisable 
-                        nomStr=nomStr+ String.format("%c",data[i]);
+                        nomStr=nomStr+ String.format("%c",(char)(data[i] & 0xFF));
                     }else{
                         break;
                     }
