@@ -170,6 +170,8 @@ public class BaseGestionURL extends Thread {
                HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
                DefaultHttpClient httpClient = new DefaultHttpClient( httpParameters );
+               try
+               {
                HttpResponse      response   = httpClient.execute(httpGet);
 
                Result = response.getStatusLine().getStatusCode();
@@ -183,6 +185,11 @@ public class BaseGestionURL extends Thread {
 
                   // An empty body makes readLine return null, and the parser receives null.
                   Result = litReponseGET(reader.readLine());
+               }
+               }
+               finally
+               {
+                  httpClient.getConnectionManager().shutdown();
                }
             }
             else
@@ -208,7 +215,8 @@ public class BaseGestionURL extends Thread {
                     HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
                 DefaultHttpClient httpClient = new DefaultHttpClient( httpParameters );
-
+                try
+                {
                 HttpResponse httpResponse    = httpClient.execute( httppost );
 
                 Result = httpResponse.getStatusLine().getStatusCode();
@@ -221,6 +229,11 @@ public class BaseGestionURL extends Thread {
 
                     Result = litReponsePOST(reader.readLine());
 
+                }
+                }
+                finally
+                {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
 
