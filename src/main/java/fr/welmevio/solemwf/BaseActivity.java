@@ -168,10 +168,10 @@ public class BaseActivity extends Activity
                 Spanned dest, int dstart, int dend) 
         {
             // Returning "" rejects the edit and null accepts it. The limit counts the UTF-8 bytes
-            // of the whole source plus the whole current text; 63 matches the Wi-Fi passphrase
+            // of the text as it would read after the edit; 63 matches the Wi-Fi passphrase
             // limit.
             return (end>start && 
-                    utf8Length(source.toString()) + utf8Length(dest.toString()) > 63)?"":null;
+                    utf8Length(dest.subSequence(0,dstart).toString() + source.subSequence(start,end).toString() + dest.subSequence(dend,dest.length()).toString()) > 63)?"":null;
         }
     };    
     //-----------------------------------------------------------------------    
@@ -195,7 +195,7 @@ public class BaseActivity extends Activity
             // Same byte rule as the password with Wi-Fi's 32-byte SSID limit. For example, "é"
             // counts as 2 bytes.
             return (end>start && 
-            		utf8Length(source.toString())+utf8Length(dest.toString())>32)?"":null;            
+            		utf8Length(dest.subSequence(0,dstart).toString()+source.subSequence(start,end).toString()+dest.subSequence(dend,dest.length()).toString())>32)?"":null;            
         }
     };
     
