@@ -248,6 +248,8 @@ public class BleDfuActivity extends BaseActivity {
             DataManager.saveProduct(dev, true);
         }
 
+        mProgressDialog.dismiss();
+
         setResult(mResultCode);
 
         finish();
@@ -278,10 +280,13 @@ public class BleDfuActivity extends BaseActivity {
             mBlDfu = new BLDFU(this, mDfuHandler);
             mBlDfu.DFU_Standard(mManufacturerType, macAdr, mKeyCode);
         } catch (Exception e) {
+            mResultCode = RESULT_DFU_BLE_ERROR;
+            updateProgressTitle(getString(R.string.majechouee));
+            mEndDfuHandler.postDelayed(mEndDfuRunnable, 2000);
         }
 
-        // The timeout is armed even if starting the update threw, so the activity still ends after
-        // 120 s.
+        // The timeout is armed even if starting the update threw; endDfu removes it when the
+        // activity ends earlier.
         mEndDfuHandler.postDelayed(mTimeoutRunnable, 120000L);
     }
 
