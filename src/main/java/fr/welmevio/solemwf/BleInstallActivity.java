@@ -485,7 +485,8 @@ public class BleInstallActivity extends BaseActivity {
 						for(String error: errorsArray) {
 							// An error entry of "4" is handled like the -7 answer: the key is
 							// stored, the product is saved unless skipping, and the activity ends.
-							// Other error texts are ignored here, and the screen stays open.
+							// Any other error text aborts the install before identification; after it the
+							// controls are on and association or skip can be tried again.
 							if (error.equals("4")) {
 								mProduct.mGD.setBluetoothKey(mNewCode == -1? mKeyCode : mNewCode);
 								if (!mSkipInstall) {
@@ -500,6 +501,15 @@ public class BleInstallActivity extends BaseActivity {
 										endActivity(!mSkipInstall? RESULT_OK : Activity.RESULT_CANCELED);
 									}			
 								});
+							}
+							else if (mProduct == null) {
+							    post(new Runnable() {
+									@Override
+									public void run() {
+										abend();
+									}			
+								});
+							    break;
 							}
 						}
 					}
