@@ -119,6 +119,7 @@ public class BorneHTTPActivity extends BorneActivity {
 			bOK =  mOrgProduct.EcritNom(mHttpHandler, true, "api.vendor.example", mApp.GetPreferenceGID(),"internet");
 		}
 		if (bOK == false)	{
+			mInfoMgr.hide();
 			PBLancementCommande();
 		}	
 	};
@@ -131,8 +132,11 @@ public class BorneHTTPActivity extends BorneActivity {
 		boolean bOK = false;
 		mAssociationToDo.mbAssociation = true;
 		// Only the first selected entry is associated, so mSelectedArray must hold at least one
-		// element.
+		// element; the other slots are emptied.
 		mAssociationToDo.mTblAssocieDissocie[0] = mSelectedArray.get(0);
+		for (int i=1;i<mAssociationToDo.mTblAssocieDissocie.length;i++) {
+			mAssociationToDo.mTblAssocieDissocie[i] = "";
+		}
 		if (mOrgProduct.mCD.isByNet())	{
 			bOK =  mOrgProduct.Associe(mHttpHandler, false, "api.vendor.example", mApp.GetPreferenceGID(),mAssociationToDo);
 		}
@@ -148,10 +152,13 @@ public class BorneHTTPActivity extends BorneActivity {
 		 */
 		boolean bOK = false;
 		mAssociationToDo.mbAssociation = false;
-		// Only the first size() slots are written here. The reply handler reads all 8 slots, so
-		// every slot must be non-null.
+		// The first size() slots get the selection and the remaining slots are emptied. The reply
+		// handler reads all 8 slots, so every slot must be non-null.
 		for (int i=0;i<mSelectedArray.size();i++) {
 			mAssociationToDo.mTblAssocieDissocie[i] = mSelectedArray.get(i);
+		}
+		for (int i=mSelectedArray.size();i<mAssociationToDo.mTblAssocieDissocie.length;i++) {
+			mAssociationToDo.mTblAssocieDissocie[i] = "";
 		}
 		if (mOrgProduct.mCD.isByNet())	{
 			bOK =  mOrgProduct.Associe(mHttpHandler, false, "api.vendor.example", mApp.GetPreferenceGID(),mAssociationToDo);
@@ -331,6 +338,7 @@ public class BorneHTTPActivity extends BorneActivity {
 			    			mFunctionRadioGroup.check(-1);
 			    			// After a dissociation the detected list starts over empty.
 			    			mProductsArray = new ArrayList<Bundle>(1);
+			    			mListAdapter.setDevices(mProductsArray);
 			    			mDeviceListView.invalidateViews();  
 			    			updateDetectButton();
 						}
@@ -455,6 +463,7 @@ public class BorneHTTPActivity extends BorneActivity {
 				 */
 				mDetectBar.setVisibility(View.INVISIBLE);
 				// A failure hides the bar and marks both the activity and the product as offline.
+				mInfoMgr.hide();
 				mSoundPlayer.playSound(false);
 				offLine();
 				mOrgProduct.mCD.setOffLine();
