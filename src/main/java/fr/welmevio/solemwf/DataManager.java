@@ -122,8 +122,13 @@ public class DataManager {
    			}
    		}
    		else {
-   			Automat a = (Automat) theDevice;
-   			jo = a.jsonEncode();
+   			if (theDevice.getDeviceKind() == Device.DEVICE_AUTO) {
+   				Automat a = (Automat) theDevice;
+   				jo = a.jsonEncode();
+   			}
+   			else {
+   				jo = theDevice.jsonEncode();
+   			}
    			fileName = String.format("R%s.txt", theDevice.getSerialNo());
    		}
     	try {
@@ -227,7 +232,8 @@ public class DataManager {
    	 			String hd = fileList[i].substring(0, 2);
    	 			String sn = fileList[i].substring(3, 3+14);
    	 			if (hd.equals(header) == false) continue;
-   	   	 		devicesArray.add(loadDevice(sn));
+   	   	 		Device d = loadDevice(sn);
+   	   	 		if (d != null) devicesArray.add(d);
    	 		}
    	 	}
    	 	return devicesArray;
@@ -285,12 +291,13 @@ public class DataManager {
         	try {
         		saveInDocument(jo,fileName,"device");
         		
-        		FileOutputStream fos = App.context().openFileOutput(fileName, Context.MODE_PRIVATE);
+        		try (FileOutputStream fos = App.context().openFileOutput(fileName, Context.MODE_PRIVATE)) {
     		    fos.write(jo.toString().getBytes());
     		    fos.flush();
-    		    fos.close();
+        		}
         		
-        	} catch (IOException ignore) {
+        	} catch (IOException ioe) {
+        		SuiviErreurs.traiteErreurDsApplicatif("DataManager","saveDevice",ioe,0);
     	    }
     	}
     }
@@ -2834,11 +2841,12 @@ public class DataManager {
 	}
 
 	/*
-	 *  writes a copy of the JSON data in the public Documents directory
+	 *  writes a copy of the JSON data in the application's own Documents directory
 	 */
 	private static void saveInDocument(JSONObject jo, String fileName, String prefixe) {
 		try {
-			File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+			File path = App.context().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+			if (path == null) return;
 			File file = new File(path, String.format("%s_%s", prefixe, fileName));
 			path.mkdirs();
 			FileOutputStream fos = new FileOutputStream(file);
@@ -2928,7 +2936,7 @@ public class DataManager {
 				String hd = fileList[i].substring(0, 2);
 				if (hd.equals(header) == true) {
 					Product product = loadProductFromFileName(fileList[i]);
-					products.add(product);
+					if (product != null) products.add(product);
 				}
 			}
 		}
@@ -2939,12 +2947,17 @@ public class DataManager {
 		}
 		for (Product p : products) {
 			if (WFBLUtils.isBattery(p.mMD.getType()) == true && WFBLUtils.isBluetooth(p.mMD.getType()) == false) {
+				boolean placed = false;
 				for (i = 0; i < productsInOrder.size(); i++) {
 					Product parent = productsInOrder.get(i);
 					if (p.mGD.getParentSN().equalsIgnoreCase(parent.mMD.getSN())) {
 						productsInOrder.add(i+1, p);
+						placed = true;
 						break;
 					}
+				}
+				if (placed == false) {
+					productsInOrder.add(p);
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fr.welmevio.wfblshared.Product;
 import fr.welmevio.wfblshared.blwfproducts.BLNR;
+import fr.welmevio.wfblshared.blwfproducts.WFIP_EU;
 import fr.welmevio.wfblshared.blwfproducts.WFIS;
 import fr.welmevio.wfblshared.blwfproducts.WFOL;
 
@@ -24,7 +26,7 @@ import fr.welmevio.wfblshared.blwfproducts.WFOL;
 public class DataManagerTest {
 
     @Test
-    public void productsOfEachFamilySavedAndLoadedBack() {
+    public void productsOfEachFamilySavedAndLoadedBack() throws Exception {
         WFIS wfis = new WFIS();
         wfis.mMD.setSN("12120000000001");
         wfis.mGD.setName("Potager");
@@ -55,6 +57,22 @@ public class DataManagerTest {
         ArrayList<Product> all = DataManager.getAllProductsInOrder();
         assertEquals(3, all.size());
         assertSame(BLNR.class, all.get(2).getClass());
+
+        // a product file that cannot be read is left out; a battery module whose base station is
+        // not stored is still listed
+        WFIS unreadable = new WFIS();
+        unreadable.mMD.setSN("12120000000099");
+        DataManager.saveProduct(unreadable, true);
+        for (String name : App.context().fileList())
+            if (name.contains("12120000000099"))
+                try (FileOutputStream fos = App.context().openFileOutput(name, 0)) {
+                    fos.write('{');
+                }
+        WFIP_EU orphan = new WFIP_EU();
+        orphan.mMD.setSN("F2060000000004");
+        orphan.mGD.setParentSN("01000000000077");
+        DataManager.saveProduct(orphan, true);
+        assertEquals(4, DataManager.getAllProductsInOrder().size());
 
         Product is = DataManager.loadProduct(0x12, "12120000000001");
         assertSame(WFIS.class, is.getClass());
