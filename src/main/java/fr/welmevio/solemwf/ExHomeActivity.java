@@ -330,8 +330,10 @@ public class ExHomeActivity extends ExHomeListActivity {
                     }
                     else {
                         mSoundPlayer.playSound(false);
-                        mApp.mProductArray.get(mIndexProductArray).mCD.setByWebSrv(false);
-                        mApp.mProductArray.get(mIndexProductArray).mCD.setByNet(false);
+                        if (mIndexProductArray < mApp.mProductArray.size()) {
+                            mApp.mProductArray.get(mIndexProductArray).mCD.setByWebSrv(false);
+                            mApp.mProductArray.get(mIndexProductArray).mCD.setByNet(false);
+                        }
                         mHomeListAdapter.notifyDataSetChanged();
                         mIndexProductArray++;
                         new Handler().post(mCheckWFRunnable);
@@ -1175,13 +1177,15 @@ public class ExHomeActivity extends ExHomeListActivity {
 
                         inventoryArray = resultBundle.getParcelableArrayList("devices");
                         if (inventoryArray != null) {
+                            int slot = 0;
                             for (Bundle unBundle : inventoryArray) {
                                 // On ajoute un par un tous les produits créés dans ce WFMB :
                                 if (toTrt.mMBTA != null) {
                                     String ser = unBundle.getString("numeroserie");
                                     String type = unBundle.getString("type");
                                     String nom = unBundle.getString("nom");
-                                    for (i = 0; i < 8; i++) {
+                                    i = slot++;
+                                    if (i < 8) {
                                         // The output count comes from characters 2 and 3 of the
                                         // serial: "AB12..." gives substring "12", which parses to
                                         // 12. A serial shorter than 4 characters, or with
@@ -1326,11 +1330,13 @@ public class ExHomeActivity extends ExHomeListActivity {
         mBleScanner = new MaitreAction_ScanGeneral(mApp, mBleHandler, 0, mScanDuration, Tools.getClientID(mApp.getPackageName()));
 
         if (mBleScanner != null) {
-            // When the start fails, the adapter is toggled and the start is tried again
-            // immediately.
+            // When the start fails, the adapter is toggled and the LAN loop resumes, so the start
+            // is tried again on a later round.
             if (mBleScanner.startBLEScanDevices() == false) {
                 restartBle();
-                startBleScanner();
+                cancelBleScanner();
+                checkBleDevicesActive();
+                mCheckLANHandler.post(mCheckLANRunnable);
             }
         }
     }
@@ -1420,8 +1426,7 @@ public class ExHomeActivity extends ExHomeListActivity {
                     mTempProduct.mMD.setIDWeb(idWEB);
                     mTempProduct.mCD.setByWebSrv(true);
                     mTempProduct.SetHTTPLink(mApp.mHTTPLink);
-                    mTempProduct.Identifie(mRecupServeurInternetHandler, true, "remote-service.example", mApp.GetPreferenceGID());
-                    bProduitAVerifier = true;
+                    bProduitAVerifier = mTempProduct.Identifie(mRecupServeurInternetHandler, true, "remote-service.example", mApp.GetPreferenceGID());
                     // Only the first unknown ID is identified. ajouteProduitDuServeurInternet
                     // saves it and calls verifieProduitsInternet again, so each server round adds
                     // one product until no unknown ID is left.
