@@ -312,6 +312,10 @@ public class HelpWFActivity extends BaseActivity
 			{
 				mSoundPlayer.playSound(false);
 				mInfoMgr.hide();
+				mHelpListView.setEnabled(true);
+				mHelpAdapter.setShowSearch(true);
+				mHelpAdapter.notifyDataSetChanged();
+				startLANCheck();
 			}
 		}
 		catch(Exception ex)
