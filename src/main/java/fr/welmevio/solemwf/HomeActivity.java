@@ -607,6 +607,11 @@ public class HomeActivity extends HomeListActivity {
 		
 		// Pairs with the Wi-Fi receiver registered in onCreate.
 		unregisterReceiver(mWifiStateChanged);
+		if (mBtaReceiverRegisted)
+		{
+			unregisterReceiver(mBtaReceiver);
+			mBtaReceiverRegisted = false;
+		}
 	}
 	
 	@Override
@@ -1274,44 +1279,40 @@ public class HomeActivity extends HomeListActivity {
 					
 					if (inventoryArray != null)
 					{
+						int iSlot = 0;
 						for (Bundle deviceBundle : inventoryArray)
 						{
-							if(toTrt.mMBTA != null){
+							if(toTrt.mMBTA != null && iSlot < 8){
 								
 								//Ajout dans la liste du produit en cours des modules de l'inventaire
 								String ser = deviceBundle.getString("numeroserie");
 								String data = deviceBundle.getString("type");
 								String name = deviceBundle.getString("nom");
-								for(int iPas=0;iPas<8;iPas++)
-								{
-									int NbOut = Integer.parseInt(ser.substring(2, 4));
-									toTrt.mMBTA.setSN(iPas, ser);
-									toTrt.mMBTA.setNom(iPas, name);
-									toTrt.mMBTA.setNbOut(iPas, NbOut);
-								}
+								int iPas = iSlot++;
+								int NbOut = Integer.parseInt(ser.substring(2, 4));
+								toTrt.mMBTA.setSN(iPas, ser);
+								toTrt.mMBTA.setNom(iPas, name);
+								toTrt.mMBTA.setNbOut(iPas, NbOut);
 								Product wfip;
-								for(int iPas=0;iPas<8;iPas++)
-								{
-									if(toTrt.mMBTA.getType(iPas)==242)
-										wfip = new WFIP_EU();
-									else
-										wfip = new WFIP_US();
-									wfip.mMD.setNbOut(toTrt.mMBTA.getNbOut(iPas));
-									wfip.mMD.setSN(toTrt.mMBTA.getSN(iPas));
-									wfip.mMD.setIDWeb(toTrt.mMD.getIDWeb());
-									wfip.mGD.setWebSrv(toTrt.mGD.getWebSrv());
-									wfip.mGD.setWebGID(toTrt.mGD.getWebGID());
-									wfip.mGD.setWebURL(toTrt.mGD.getWebURL());
-									wfip.mGD.setWebSite(toTrt.mGD.getWebSite());
-									wfip.mGD.setName(toTrt.mMBTA.getNom(iPas));
-									wfip.mGD.setSsidInstall(toTrt.mGD.getSsidInstall());
-									wfip.mGD.setParentSN(toTrt.mMD.getSN());
-									wfip.mGD.setParentMajorVSoft(toTrt.mMD.getMajorVSoft());
-									wfip.mCD.setAddress(toTrt.mCD.getAddress());
-									wfip.mCD.setByNet(toTrt.mCD.isByNet());
-									wfip.mCD.setByWebSrv(toTrt.mCD.isByWebSrv());
-									TraiteWFIPFromInventory(wfip, toTrt);
-								}
+								if(toTrt.mMBTA.getType(iPas)==242)
+									wfip = new WFIP_EU();
+								else
+									wfip = new WFIP_US();
+								wfip.mMD.setNbOut(toTrt.mMBTA.getNbOut(iPas));
+								wfip.mMD.setSN(toTrt.mMBTA.getSN(iPas));
+								wfip.mMD.setIDWeb(toTrt.mMD.getIDWeb());
+								wfip.mGD.setWebSrv(toTrt.mGD.getWebSrv());
+								wfip.mGD.setWebGID(toTrt.mGD.getWebGID());
+								wfip.mGD.setWebURL(toTrt.mGD.getWebURL());
+								wfip.mGD.setWebSite(toTrt.mGD.getWebSite());
+								wfip.mGD.setName(toTrt.mMBTA.getNom(iPas));
+								wfip.mGD.setSsidInstall(toTrt.mGD.getSsidInstall());
+								wfip.mGD.setParentSN(toTrt.mMD.getSN());
+								wfip.mGD.setParentMajorVSoft(toTrt.mMD.getMajorVSoft());
+								wfip.mCD.setAddress(toTrt.mCD.getAddress());
+								wfip.mCD.setByNet(toTrt.mCD.isByNet());
+								wfip.mCD.setByWebSrv(toTrt.mCD.isByWebSrv());
+								TraiteWFIPFromInventory(wfip, toTrt);
 							}
 						}
 					}
@@ -1675,8 +1676,7 @@ public class HomeActivity extends HomeListActivity {
 					mTempProduct.mMD.setIDWeb(idWEB);
 					mTempProduct.mCD.setByWebSrv(true);
 					mTempProduct.SetHTTPLink(mApp.mHTTPLink);
-					mTempProduct.Identifie(mRecupServeurInternetHandler, true, "api.cloud-service.example", mApp.GetPreferenceGID());
-					bProduitAVerifier = true;
+					bProduitAVerifier = mTempProduct.Identifie(mRecupServeurInternetHandler, true, "api.cloud-service.example", mApp.GetPreferenceGID());
 					// Only one unknown ID is identified per round. ajouteProduitDuServeurInternet
 					// saves the product and calls verifieProduitsInternet again. That re-reads the
 					// server list and the stored products, and the loop ends once every ID is

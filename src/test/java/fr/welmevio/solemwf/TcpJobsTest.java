@@ -200,6 +200,9 @@ public class TcpJobsTest {
         assertEquals("WF-OL 0103|", ligne(home, 3));
         Product ip = mApp.mProductArray.get(2);
         assertEquals(WFIP_EU.class, ip.getClass());
+        // one slot of the association table per child
+        assertEquals(SN_IP, mApp.mProductArray.get(1).mMBTA.getSN(0));
+        assertEquals("", mApp.mProductArray.get(1).mMBTA.getSN(1));
         assertEquals(SN_MB, ip.mGD.getParentSN());
         assertEquals(SN_IP, DataManager.loadProduct(ip.mMD.getType(), SN_IP).mMD.getSN());
     }
