@@ -74,10 +74,10 @@ public class InfoManager {
 
 	public void showProgress(Activity act, String msg) {
 		try {
-			// mActivity is replaced before hide(), so the keep-screen-on flag is cleared on the
-			// new activity's content view.
-			mActivity = act;
+			// hide() runs before mActivity is replaced, so the keep-screen-on flag is cleared on
+			// the previous activity's content view.
 			hide();
+			mActivity = act;
 			if (mDlg == null) {
 				buildDlg();
 				if (mActivity != null) {
@@ -96,8 +96,8 @@ public class InfoManager {
 
 	public void showProgress(Activity act) {
 		try {
-			mActivity = act;
 			hide();
+			mActivity = act;
 			if (mDlg == null) {
 				buildDlg();
 				if (mActivity != null) {
@@ -114,8 +114,8 @@ public class InfoManager {
 
 	public void showTransmit(Activity act) {
 		try {
-			mActivity = act;
 			hide();
+			mActivity = act;
 			if (mDlg == null) {
 				buildDlg();
 				// Set before the activity check, so a later hide() looks for the animation view
@@ -144,13 +144,13 @@ public class InfoManager {
 	}
 
 	/**
-	 * Sets no keep-screen-on. The delayed hide closes whatever dialog is showing 3000 ms later,
-	 * which may be a newer one.
+	 * Sets no keep-screen-on. The delayed hide closes the message dialog 3000 ms later, only if
+	 * it is still the one showing.
 	 */
 	public void showMessage(Activity act, String msg) {
 		try {
-			mActivity = act;
 			hide();
+			mActivity = act;
 			if (mDlg == null) {
 				buildDlg();
 				mTransmit = false;
@@ -158,11 +158,13 @@ public class InfoManager {
 				TextView tv = (TextView) mDlg.findViewById(R.id.messageView);
 				tv.setText(msg);
 				mDlg.show();
+				final Dialog msgDlg = mDlg;
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						hide();
+						if (mDlg == msgDlg)
+							hide();
 					}
 				}, 3000);
 			}
