@@ -77,9 +77,9 @@ public class InternetDialog extends AlertDialog {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// An empty name skips onClickOk entirely. The product is not touched and
-						// no message is sent, even with the box unchecked.
-						if (mSiteAutoTextView.getEditableText().toString().length() != 0) {	
+						// With the box checked, an empty name skips onClickOk entirely. The product
+						// is not touched and no message is sent.
+						if (!mInternetCheckBox.isChecked() || mSiteAutoTextView.getEditableText().toString().length() != 0) {	
 							onClickOk();
 						}
 					}
@@ -169,7 +169,7 @@ public class InternetDialog extends AlertDialog {
 			DataManager.saveProduct(mOrgProduct, true);
 		}
 		
-		mSiteAutoTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mSiteAutoTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mOwnerActivity.mMaxLenghtInputFilter = 32;
 		mSiteAutoTextView.setFilters(new InputFilter[] {mOwnerActivity.mNameInputFilter});
 		
