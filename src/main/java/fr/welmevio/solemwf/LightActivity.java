@@ -225,6 +225,7 @@ public class LightActivity extends WFBLActivity {
 	    if (mLastProduct != null) {
 		    AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		    adb.setMessage(R.string.reprendre);
+		    adb.setCancelable(false);
 		    adb.setNegativeButton(R.string.non, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int id) {
 		            initialChoice(false);
@@ -408,6 +409,12 @@ public class LightActivity extends WFBLActivity {
 	    final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	    alert.setTitle(R.string.nomligne);
         alert.setMessage(R.string.changerlenommessage);
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                if(mOrgProduct.mCD.isOnline() && !WFBLUtils.isBluetooth(mOrgProduct.mMD.getType()))
+                    mStatusDetectHandler.postDelayed(mStatusDetectRunnable, STATUS_DELAY);
+            }
+        });
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomEditText.setText(lp.getName());
         nomEditText.setSelection(nomEditText.length());
