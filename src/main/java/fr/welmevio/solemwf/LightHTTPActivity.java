@@ -68,6 +68,8 @@ public class LightHTTPActivity extends LightActivity {
 					}
 				}
 				else {
+					mInternetChange = false ;
+					showBusy( false) ;
 					gereReponseAvecErreur( action, bGet, resultat, parametre);
 				}
         	}
@@ -136,8 +138,8 @@ public class LightHTTPActivity extends LightActivity {
 			bOK	=  mOrgProduct.EcritConfiguration( mHttpHandler, false,	"api.controller.example", mApp.GetPreferenceGID(), 
 														mCpyProduct.mRD) ;
 		}
-		else if ( mCpyProduct.mCD.isByWebSrv()) {
-			bOK	=	mCpyProduct.EcritConfiguration(mHttpHandler, true, "api.controller.example", mApp.GetPreferenceGID(), 
+		else if ( mOrgProduct.mCD.isByWebSrv()) {
+			bOK	=	mOrgProduct.EcritConfiguration(mHttpHandler, true, "api.controller.example", mApp.GetPreferenceGID(), 
 														mCpyProduct.mRD) ;		
 		}
 		if ( !bOK) {
