@@ -39,6 +39,7 @@ public class ManualNrActivity extends BaseActivity {
     private Handler mStatusHandler;
     private Runnable mStatusRunnable;
     private int mStatusLaps = 0;
+    private boolean mStatusPending = false;
     private BinTapNose mBinTapNose = new BinTapNose();
     private ArrayList<byte[]> mRequests = new ArrayList<byte[]>(1);
     private BleManager mBleManager;
@@ -116,6 +117,7 @@ public class ManualNrActivity extends BaseActivity {
         mInfoMgr.hide();
         enableButtons(true);
         stopBleManager(true);
+        mStatusPending = false;
         mInForeground = false;
 
         super.onPause();
@@ -152,6 +154,7 @@ public class ManualNrActivity extends BaseActivity {
 
     private void requestStatus() {
         mStatusLaps++;
+        mStatusPending = true;
         mRequests.clear();      // purge the request list
         // mRequests is shared by every exchange and read again when the result arrives. It must
         // stay unchanged until that reply is handled.
@@ -236,6 +239,12 @@ public class ManualNrActivity extends BaseActivity {
 
 
     public void onClickStop(View v) {
+        // A status exchange still in progress is ended, so its reply is not read against
+        // this command's requests.
+        if (mStatusPending) {
+            stopBleManager(true);
+            mStatusPending = false;
+        }
         mStatusHandler.removeCallbacks(mStatusRunnable);
         mInfoMgr.showTransmit(this);
         enableButtons(false);
@@ -256,6 +265,12 @@ public class ManualNrActivity extends BaseActivity {
 
 
     public void onClickStart(View v) {
+        // A status exchange still in progress is ended, so its reply is not read against
+        // this command's requests.
+        if (mStatusPending) {
+            stopBleManager(true);
+            mStatusPending = false;
+        }
         mStatusHandler.removeCallbacks(mStatusRunnable);
         mInfoMgr.showTransmit(this);
         enableButtons(false);
@@ -306,7 +321,10 @@ public class ManualNrActivity extends BaseActivity {
     private void bleTimeoutStop() {
         mInfoMgr.hide();
         stopBleManager(false);
+        mStatusPending = false;
         mSoundPlayer.playSound(false);
+        enableButtons(true);
+        mStatusHandler.postDelayed(mStatusRunnable, 5000);
     }
 
 
@@ -401,6 +419,7 @@ public class ManualNrActivity extends BaseActivity {
 
                 // Requests executed: data bundle "blemanager_result_nnn"
                 case 4345090:
+                    mStatusPending = false;
                     // This assumes mRequests is non-empty and reads the first byte of the first
                     // request.
                     int cmd = mRequests.get(0)[0]; // Command of the first request
@@ -500,6 +519,7 @@ public class ManualNrActivity extends BaseActivity {
                 // onPause.
                 case 4345091:
                 case 4345093:
+                    mStatusPending = false;
                     mInfoMgr.hide();
                     stopBleManager(true);
                     mSoundPlayer.playSound(false);
