@@ -291,6 +291,7 @@ public class MistingNrActivity extends BaseActivity {
 		if (mLastProduct != null) {
 			if (!mOrgProduct.mMiD.isDifferent(mLastProduct.mMiD)) {
 				mLastProduct = null;
+				initialChoice(false);
 			} else {
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setMessage(R.string.reprendre);
@@ -1017,7 +1018,8 @@ public class MistingNrActivity extends BaseActivity {
 			});
 
 			centerAlertDlg(adb.show());
-		}
+		} else
+			mStatusHandler.postDelayed(mStatusRunnable, STATUS_DELAY);
 
 		updateTransmitButton();
 	}
