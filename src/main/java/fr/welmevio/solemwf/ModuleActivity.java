@@ -269,7 +269,7 @@ public class ModuleActivity extends WFBLActivity {
 		if (mInternetButton != null)
 			mInternetButton.setEnabled(enLigne);
 
-		mNameButton.setEnabled(enLigne);
+		mNameButton.setEnabled(enLigne && !(mMBParent != null && !mOrgProduct.mCD.isByNet() && mOrgProduct.mCD.isByWebSrv() && mMBParent.mMD.getVSoftString().equals("4.1.3")));
 		setGrayed(!enLigne);
 	}
 
