@@ -373,6 +373,7 @@ public class ModuleBleActivity extends ModuleActivity
                                     break;
                                 }
 
+                                mbluetoothKeyError = false;
                                 String defauts = infoBundle.getString("defautsvoies", "");
                                 if (defauts.length() > 0)
                                 {
