@@ -647,7 +647,11 @@ public class ModuleNrActivity extends BaseActivity {
 	
 	public void onClickRefreshIP(View v) {
 		// A manual refresh bypasses the 11-poll limit and does not count toward it.
+		// It is ignored while an exchange is still in progress.
+		if (mBleManager != null)
+			return;
 		mImmediateStatus = true;
+		mStatusHandler.removeCallbacks(mStatusRunnable);
 		mStatusHandler.post(mStatusRunnable);
 	}
 
