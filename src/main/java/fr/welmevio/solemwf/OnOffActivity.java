@@ -106,6 +106,7 @@ public class OnOffActivity extends BaseActivity {
 			// Switching to off with no earlier choice defaults to 255, the "permanent" row.
 			if (mOffStateNew == 0)
 				mOffStateNew = 0xff;
+			mListAdapter.setState(mOffStateNew);
 			mOffDaysListView.invalidateViews();
 			mOffDaysListView.setVisibility(View.VISIBLE);
 		}
