@@ -360,5 +360,6 @@ public class OnOffNrActivity extends BaseActivity {
 		mInfoMgr.hide();
 		stopBleManager(false);
 		mSoundPlayer.playSound(false);
+		mStatesListView.setEnabled(true);
 	}
 }
