@@ -248,6 +248,12 @@ public class Otafu
 				return;
 			}
 		}
+		else
+		{
+			OtafuUtils.dismissProgressDialog(mProgressDialog);
+			OtafuUtils.showAlertDialog(mParentActivity, "", mParentActivity.getString(R.string.majechouee));
+			return;
+		}
 		firmwareUpdate(requiredParts);
 	}
 }
