@@ -185,6 +185,9 @@ public class OtafuActivity extends Activity {
 					mFile = Environment.getExternalStorageDirectory();
 					if (mFile.isDirectory()) {
 						File[] files = mFile.listFiles();
+						if (files == null) {
+							files = new File[0];
+						}
 
 						// Looping through all the files in the folder
 						ArrayList<String> filePaths = new ArrayList<String>();
