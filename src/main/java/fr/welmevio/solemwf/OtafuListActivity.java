@@ -86,8 +86,11 @@ public class OtafuListActivity extends ListActivity{
 	public void onBackPressed() {
 		// At "/sdcard/" the activity finishes; otherwise the parent folder is listed.
 		String temp = OtafuUtils.getParentPath(mTitreStr);
-		if (mTitreStr.equals(Environment.getExternalStorageDirectory().getPath() + "/"))
+		if (mTitreStr.equals(Environment.getExternalStorageDirectory().getPath() + "/")) {
 			finish();
+			return;
+		}
+		mTitreStr = temp;
 		mFiles = OtafuUtils.getFiles(temp);
 		tvTitleText.setText(temp);
 		adapter = new OtafuListAdapter(this, mFiles);
