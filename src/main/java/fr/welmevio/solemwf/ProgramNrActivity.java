@@ -546,7 +546,7 @@ public class ProgramNrActivity extends BaseActivity {
 	}
 
 	private void bleTimeoutStop() {
-		mInfoMgr.hide();
+		showBusy(false);
 		stopBleManager(false);
 		mSoundPlayer.playSound(false);
 	}
