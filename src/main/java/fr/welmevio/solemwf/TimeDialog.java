@@ -63,6 +63,7 @@ public class TimeDialog extends AlertDialog {
 
         if (mCurrentStartTime == -1) {
             // Heure par défaut
+            mCurrentStartTime = 0;
             mTimePicker.setCurrentHour(0);
             mTimePicker.setCurrentMinute(0);
         } else {
