@@ -122,21 +122,22 @@ public class ValvesActivity extends BaseActivity {
     private void setDoneButton() {
         int i;
         boolean bName = true;
+        boolean bChanged = false;
 
         // The duration is saved into the current copy before comparing, so the latest picker value
         // counts.
         mCurrentStation.setDuration(mTimeStation.getCurrentHour() * 60 + mTimeStation.getCurrentMinute());
-        // The loop stops at the first changed station, so empty names are checked only up to that
-        // station. Done appears only when something changed and no checked name is empty.
+        // Every station is checked for an empty name and for changes. Done appears only when
+        // something changed and no name is empty.
         for (i = 0; i < mCpyStations.length; i++) {
             IrrigationStation oldStation = mCpyProduct.mID.mStations[i];
             IrrigationStation newStation = mCpyStations[i];
             if (newStation.getName().length() == 0)
                 bName = false;
             if (newStation.isDifferent(oldStation))
-                break;
+                bChanged = true;
         }
-        if ((i < mCpyStations.length) && bName)
+        if (bChanged && bName)
             mDoneButton.setVisibility(View.VISIBLE);
         else
             mDoneButton.setVisibility(View.INVISIBLE);
@@ -184,7 +185,7 @@ public class ValvesActivity extends BaseActivity {
         alert.setTitle(R.string.ChangerNom);
         alert.setMessage(R.string.changerlenommessage);
 
-        nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         nomEditText.setText(mCurrentStation.getName());
 
@@ -238,8 +239,12 @@ public class ValvesActivity extends BaseActivity {
             mEnteteTextView.setText(mCurrentStation.getName());
             setPgmCheck();
 
-            mTimeStation.setCurrentHour(mCurrentStation.getDuration() / 60);
-            mTimeStation.setCurrentMinute(mCurrentStation.getDuration() % 60);
+            // Each picker change stores the picker's value into mCurrentStation, so the duration
+            // is read first.
+            int duration = mCurrentStation.getDuration();
+            mTimeStation.setCurrentMinute(0);
+            mTimeStation.setCurrentHour(duration / 60);
+            mTimeStation.setCurrentMinute(duration % 60);
             setDoneButton();
         }
 
