@@ -330,6 +330,10 @@ public class WelcomeActivity extends Activity {
     					launchBlHelp(mManufacturerType);
     				}});		
 	        }
+	        else {
+	        	// activation refusée : on restaure la préférence Bluetooth précédente
+	        	mApp.setBleAllowedPreference(mBleWasAllowed);
+	        }
 	        break;
     	
 	    	case 18497:
