@@ -77,12 +77,13 @@ public class BinAutomat extends BinDevice {
 	public ArrayList<byte[]> toBinLighting(Product prdToTrt) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(18);
 		byte[] manuel = new byte[] { 0x1D, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+		boolean sendManual = false;
 
 		for (int w = 0; w < 4; w++) {
 			RelayLine newW = prdToTrt.mRD.mLines[w];
 
 			toBinWire(newW, trames);
-			boolean sendManual = true;
+			sendManual = true;
 
 			if (prdToTrt.mRSD.getState(w) == 1) {
 				// Relay w uses bytes 3+2w and 4+2w. The high nibble holds the mode (0x10 on, 0x20
@@ -97,10 +98,10 @@ public class BinAutomat extends BinDevice {
 			} else {
 				manuel[w * 2 + 3] = 0x30;
 			}
+		}
 
-			if (sendManual) {
-				trames.add(manuel);
-			}
+		if (sendManual) {
+			trames.add(manuel);
 		}
 
 		updateChecksum(trames);
