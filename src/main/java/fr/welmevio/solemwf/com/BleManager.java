@@ -100,7 +100,17 @@ public class BleManager
             mBgcWrite = null;
             mBgcRead = null;
           }
+          else if (mDidSendBleManagerConnected)
+          {
+            endConnection();
+            sendFailureMessage();
+          }
         }
+      }
+      else if (!mDisconnectWanted && mDidSendBleManagerConnected)
+      {
+        endConnection();
+        sendFailureMessage();
       }
     }
  
@@ -255,7 +265,10 @@ public class BleManager
               || (characteristic.getUuid().compareTo(mBleUUID.getUUID_BL_OL_WRITE()) == 0) 
            )
         {
-          mBluetoothGatt.readCharacteristic(characteristic);
+          if (mRequestArray.size() == 0)
+          {
+            mBluetoothGatt.readCharacteristic(characteristic);
+          }
 
           // Each notification counts as the answer to the last written request. The next request
           // goes out only after it, so one request is in flight at a time.

@@ -262,5 +262,24 @@ public class BleManagerTest
 
 		p.perdReponses(1);
 		assertEquals(BleManager.BLE_MANAGER_REQUEST_TIMEOUT, echange(dev, bin.statusRequest(6)).what);
+
+		// le lien perdu apres un echange reussi est signale au proprietaire
+		final int[] dernier = new int[1];
+		final BleManager[] bm = new BleManager[1];
+		bm[0] = new BleManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper())
+		{
+			@Override
+			public void handleMessage(Message m)
+			{
+				dernier[0] = m.what;
+				if (m.what == BleManager.BLE_MANAGER_CONNECTED)
+					bm[0].execRequests(bin.statusRequest(6));
+			}
+		}, dev, BleManager.TIMEOUT_VALUE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BleManager.BLE_MANAGER_SUCCESS, dernier[0]);
+		mAntenne.arrete();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BleManager.BLE_MANAGER_FAILURE, dernier[0]);
 	}
 }
