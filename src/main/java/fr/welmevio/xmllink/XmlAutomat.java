@@ -58,7 +58,8 @@ public class XmlAutomat extends XmlDevice {
         try {
             pullXml(xmlData);
         } catch (XmlPullParserException | IOException e) {
-            // parse failures are ignored; whatever was read so far is returned
+            // a parse failure is reported as an error entry instead of partial data
+            getErrorsArray().add(e.toString());
         }
 
         if(getErrorsArray().size()>0) {
