@@ -59,7 +59,8 @@ public class XmlBorne extends XmlDevice {
         try {
             pullXml(xmlData);
         } catch (XmlPullParserException | IOException e) {
-            // parse failures are ignored; whatever was read so far is returned
+            // a parse failure is reported as an error entry
+            getErrorsArray().add(e.toString());
         }
 
         if(getErrorsArray().size()>0) {
