@@ -101,7 +101,8 @@ public class XmlModule extends XmlDevice {
             // method.
             pullXml(xmlData);
         } catch (XmlPullParserException | IOException e) {
-            // parse failures are ignored; whatever was read so far is returned
+            // parse failures are reported as an error so partial data is not returned as valid
+            getErrorsArray().add(e.toString());
         }
 
         // Any reported error suppresses every other result, so the caller gets either "erreurs" or
@@ -187,9 +188,9 @@ public class XmlModule extends XmlDevice {
                 IrrigationStation voie = mValvesArray.get(valveNo);
                 String ps = attributeBundle.getString("programme");
                 int pi;
-                // Any substring of "ABC" maps by its first letter, e.g. "B" to 1; any other value
-                // falls back to program A, and a missing attribute throws.
-                if( "ABC".contains(ps) )
+                // Any non-empty substring of "ABC" maps by its first letter, e.g. "B" to 1; any
+                // other value falls back to program A, and a missing attribute throws.
+                if( !ps.isEmpty() && "ABC".contains(ps) )
                     pi = ps.charAt(0) - 'A';
                 else
                     pi = 0;
@@ -204,7 +205,7 @@ public class XmlModule extends XmlDevice {
                 break;
             case XmlModule.EXMLPROGRAMME: // 5393
                 ps = attributeBundle.getString("type");
-                if( "ABC".contains(ps) )
+                if( !ps.isEmpty() && "ABC".contains(ps) )
                     pi = ps.charAt(0) - 'A';
                 else
                     pi = 0;

@@ -277,6 +277,9 @@ public class XmlLinkTest {
         r = xml.parseXml(echange(IP_IS, xml.statusRequest(SN_IS), SECTEUR));
         assertNull(r.getStringArrayList("erreurs"));
         assertNotNull(r.getBundle("statut"));
+        // a cut-off answer is an error, not partial data
+        String lu = echange(IP_IS, xml.readRequest(SN_IS), SECTEUR);
+        assertNotNull(new XmlModule().parseXml(lu.substring(0, lu.length() / 2)).getStringArrayList("erreurs"));
     }
 
     @Test
