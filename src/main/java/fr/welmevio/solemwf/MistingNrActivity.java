@@ -1094,6 +1094,7 @@ public class MistingNrActivity extends BaseActivity {
 						// new read once the right key is entered.
 						break;
 					}
+					mbluetoothKeyError = false;
 					mEnteteTextView.setText(mOrgProduct.mGD.getName());
 					mNameButton.setText(mOrgProduct.mGD.getName());
 				}

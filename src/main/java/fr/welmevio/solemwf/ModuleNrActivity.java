@@ -880,6 +880,7 @@ public class ModuleNrActivity extends BaseActivity {
 								break;
 							}
 						}
+						mbluetoothKeyError = false;
 						mEnteteTextView.setText(mOrgProduct.mGD.getName());	
 						mNameButton.setText(mOrgProduct.mGD.getName());
 					}
