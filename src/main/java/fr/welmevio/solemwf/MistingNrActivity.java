@@ -295,6 +295,7 @@ public class MistingNrActivity extends BaseActivity {
 			} else {
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setMessage(R.string.reprendre);
+				adb.setCancelable(false);
 				adb.setNegativeButton(R.string.non, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						initialChoice(false);

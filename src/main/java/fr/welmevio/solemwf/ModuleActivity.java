@@ -185,6 +185,7 @@ public class ModuleActivity extends WFBLActivity {
 		if (mLastProduct != null) {
 			final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			adb.setMessage(R.string.reprendre);
+			adb.setCancelable(false);
 			adb.setNegativeButton(R.string.non,
 					new DialogInterface.OnClickListener() {
 						@Override
