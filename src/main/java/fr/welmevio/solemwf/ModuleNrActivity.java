@@ -1035,6 +1035,12 @@ public class ModuleNrActivity extends BaseActivity {
 		        mStatusHandler.postDelayed(mStatusRunnable, STATUS_DELAY);
 			}		
 		});
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+		        mStatusLaps = 0;
+		        mStatusHandler.postDelayed(mStatusRunnable, STATUS_DELAY);
+			}
+		});
 		alert.setPositiveButton(R.string.changer, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
