@@ -70,6 +70,8 @@ public class ModuleHttpActivity extends ModuleActivity
                 }
                 else
                 {
+                    mInternetChange = false;
+                    showBusy(false);
     				gereReponseAvecErreur(action, bGet, resultat, parametre);
                 }
             }
