@@ -80,14 +80,14 @@ public class AccessActivity extends BaseActivity
 		mXmlInstall = new XmlInstall();
 		mSsidEditText = (EditText) findViewById(R.id.ssidEditText);
 		mSsidEditText.setOnEditorActionListener(actionDone);
-		mSsidEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mSsidEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		InputFilter[] ssidFilterArray = new InputFilter[1];
 		ssidFilterArray[0] = mSsidInputFilter;
 		mSsidEditText.setFilters(ssidFilterArray);
 		mPwdTextView = (TextView) findViewById(R.id.pwdTextView);
 		mPwdEditText = (EditText) findViewById(R.id.pwdEditText);
 		mPwdEditText.addTextChangedListener(pwdChanged);
-		mPwdEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mPwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		InputFilter[] pwdFilterArray = new InputFilter[1];
 		pwdFilterArray[0] = mPwdInputFilter;
 		mPwdEditText.setFilters(pwdFilterArray);

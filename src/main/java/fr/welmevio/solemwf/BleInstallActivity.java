@@ -182,7 +182,7 @@ public class BleInstallActivity extends BaseActivity {
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);
     	alert.setTitle(R.string.ChangerNom);
     	alert.setMessage(R.string.changerlenommessage);
-    	nomEditText.setInputType (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    	nomEditText.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     	nomEditText.setText(mNameTextView.getText());
     	nomEditText.setSelection(nomEditText.length());
     	alert.setView(nomEditText);

@@ -457,7 +457,7 @@ public class InstallActivity extends BaseActivity
 
     	alert.setMessage(R.string.changerlenommessage);
 
-		nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		nomEditText.setText(mNameTextView.getText());	// preset name display
 		nomEditText.setSelection(nomEditText.length());	// cursor at end of text
 		alert.setView(nomEditText);

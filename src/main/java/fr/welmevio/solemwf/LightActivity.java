@@ -415,7 +415,7 @@ public class LightActivity extends WFBLActivity {
                     mStatusDetectHandler.postDelayed(mStatusDetectRunnable, STATUS_DELAY);
             }
         });
-        nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomEditText.setText(lp.getName());
         nomEditText.setSelection(nomEditText.length());
         alert.setView(nomEditText);

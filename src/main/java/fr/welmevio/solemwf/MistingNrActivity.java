@@ -1363,7 +1363,7 @@ public class MistingNrActivity extends BaseActivity {
 		alert.setTitle(R.string.ChangerNom);
 		alert.setMessage(R.string.changerlenommessage);
 		
-		nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		nomEditText.setText(mCpyProduct.mGD.getName());
 		nomEditText.setSelection(nomEditText.length());
 

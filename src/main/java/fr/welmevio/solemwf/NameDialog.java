@@ -75,8 +75,8 @@ public class NameDialog extends AlertDialog
         setCancelable(false);
 
         mNameEditText = (EditText)RenameView.findViewById(R.id.nameEditText);
-        mNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        mNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); // empêche les suggestions
+        mNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); // empêche les suggestions
 
         mNameEditText.setText(mOrgProduct.mGD.getName());
         // Puts the cursor after the current name so typing appends to it.

@@ -55,14 +55,14 @@ public class NetUseActivity extends BaseActivity {
 		mSiteTextView = (TextView) findViewById(R.id.siteTextView);
 		mSiteEditText = (EditText) findViewById(R.id.siteEditText);
 		mSiteEditText.addTextChangedListener(textChanged);
-		mSiteEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mSiteEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		mSiteEditText.setOnEditorActionListener(actionDone);
 		mSiteEditText.setFilters(new InputFilter[] { mEditFilter });
 
 		mUserTextView = (TextView) findViewById(R.id.userTextView);
 		mUserEditText = (EditText) findViewById(R.id.userEditText);
 		mUserEditText.addTextChangedListener(textChanged);
-		mUserEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mUserEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		mUserEditText.setOnEditorActionListener(actionDone);
 
 		// This must be bound before the setText calls below, because the text listeners are
