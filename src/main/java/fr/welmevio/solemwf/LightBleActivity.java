@@ -363,7 +363,7 @@ public class LightBleActivity extends LightActivity {
 	
 	private void bleTimeoutStop() {
 		
-		mInfoMgr.hide();
+		showBusy(false);
 		stopBleManager(false);
 		mSoundPlayer.playSound(false);
 		if (mFirstConnect) {
