@@ -738,6 +738,7 @@ public class DataManager {
     			String sn = fileList[i].substring(3, 3+14);
     			if (hd.equals(header) == true) {
     				Device device = loadDevice(sn);
+    				if (device == null) continue;
     				Product product = deviceToProduct(device);
     				saveProduct(product, true);
     				File f = App.context().getFileStreamPath(fileList[i]);
@@ -2912,7 +2913,7 @@ public class DataManager {
 				String hd = fileList[i].substring(0, 2);
 				if (hd.equals(header) == true) {
 					Product product = loadProductFromFileName(fileList[i]);
-					if (product.mGD.getWebSite().isEmpty() == false && product.mGD.getWebGID().isEmpty() == false
+					if (product != null && product.mGD.getWebSite().isEmpty() == false && product.mGD.getWebGID().isEmpty() == false
 							&& sites.isGIDExist(product.mGD.getWebGID()) == false) {
 						sites.mList.add(new Site(product.mGD.getWebSite(), product.mGD.getWebGID()));
 					}
