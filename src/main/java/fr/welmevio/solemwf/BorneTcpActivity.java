@@ -412,6 +412,7 @@ public class BorneTcpActivity extends BorneActivity {
                     enableTxtAndBtn(true);
                     mFunctionRadioGroup.check(-1);
 	                mProductsArray = new ArrayList<Bundle>(1);
+	                mListAdapter.setDevices(mProductsArray);
 					mDeviceListView.invalidateViews();
                     updateDetectButton();
                 }
