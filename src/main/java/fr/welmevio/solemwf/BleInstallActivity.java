@@ -451,7 +451,7 @@ public class BleInstallActivity extends BaseActivity {
     		
 			switch (msg.what) {
 			// connection ready: start by asking for the install code
-			case 4345089:
+			case BleManager.BLE_MANAGER_CONNECTED:
 			{
 				mQuestions = mBinModule.installCodeRequest();
             	mBleManager.execRequests(mQuestions);
@@ -459,7 +459,7 @@ public class BleInstallActivity extends BaseActivity {
             break;
             
 			// answers to the pending requests received
-			case 4345090:
+			case BleManager.BLE_MANAGER_SUCCESS:
 			{
 				Bundle bleBundle = msg.getData();
 				Bundle resultBundle;
@@ -629,8 +629,8 @@ public class BleInstallActivity extends BaseActivity {
             break;
 
 			// connection lost or failed
-    		case 4345091:
-    		case 4345093:
+    		case BleManager.BLE_MANAGER_FAILURE:
+    		case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
     		{
 	            // A lost connection is ended explicitly before the abort message, unlike the
 	            // timeout paths.
@@ -645,7 +645,7 @@ public class BleInstallActivity extends BaseActivity {
 			break;
 
 			// connection attempt failed: retry, ask the user, or give up
-			case 4345092:
+			case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
 			{
 				// Failures 1 to 3 and 5 to 6 reconnect automatically. The 4th asks the user
 				// whether to keep trying, and the 7th and later only offer to stop.

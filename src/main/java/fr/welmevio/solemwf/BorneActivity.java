@@ -179,7 +179,7 @@ public class BorneActivity extends WFBLActivity
     protected void trtApresEcritureNom(Message msg)
     {
         // End of the name write
-        if(msg.what == 5128523)
+        if(msg.what == NameDialog.NAME_OK)
         {
             ecritLeNom();
             mEnteteTextView.setText(mOrgProduct.mGD.getName());

@@ -466,7 +466,7 @@ public class ExHomeListActivity extends BaseActivity
         // never null below.
         if (product.mMD.getType() == 66) {
             intent              = new Intent(this, LightBleActivity.class);
-            intentResultCode    = 19521;
+            intentResultCode    = LightActivity.LIGHT_ACTIVITY;
             mbFromHandleClick   = true;
         } else if (product.mMD.getType() == 67) {
             if (product.mMD.getMajorVSoft() >= 4) {
@@ -475,7 +475,7 @@ public class ExHomeListActivity extends BaseActivity
             } else {
                 intent = new Intent(this, LightTcpActivity.class);
             }
-            intentResultCode = 19521;
+            intentResultCode = LightActivity.LIGHT_ACTIVITY;
             mbFromHandleClick = true;
         } else if ((product.mMD.getType() == 9) || (product.mMD.getType() == 1)) {
             if (product.mMD.getMajorVSoft() >= 4) {
@@ -484,22 +484,22 @@ public class ExHomeListActivity extends BaseActivity
             } else {
                 intent = new Intent(this, BorneTcpActivity.class);
             }
-            intentResultCode    = 16961;
+            intentResultCode    = BorneActivity.BORNE_ACTIVITY;
             mbFromHandleClick   = true;
         } else if (product.mMD.getType() == 82) {
             // Type 82 is assumed to be a BLNR; any other class here throws ClassCastException.
             BLNR blnr = (BLNR) product;
             if (blnr.mMiD.isMisting()) {
                 intent              = new Intent(this, MistingNrActivity.class);
-                intentResultCode    = 5065043;
+                intentResultCode    = MistingNrActivity.MISTINGNR_ACTIVITY;
             } else {
                 intent              = new Intent(this, ModuleNrActivity.class);
-                intentResultCode    = 5066564;
+                intentResultCode    = ModuleNrActivity.MODULENR_ACTIVITY;
             }
             mbFromHandleClick = true;
         }  else if (product.mMD.getType() == 226 || product.mMD.getType() == 34) {
             intent              = new Intent(this, ModuleBleActivity.class);
-            intentResultCode    = 19791;
+            intentResultCode    = ModuleActivity.MODULE_ACTIVITY;
             mbFromHandleClick   = true;
 
         } else if (product.mMD.getType() == 242 || product.mMD.getType() == 250) {
@@ -510,7 +510,7 @@ public class ExHomeListActivity extends BaseActivity
             } else {
                 intent = new Intent(this, ModuleTcpActivity.class);
             }
-            intentResultCode    = 19791;
+            intentResultCode    = ModuleActivity.MODULE_ACTIVITY;
             mbFromHandleClick   = true;
         } else {
             if( product.mMD.getMajorVSoft() >= 4) {
@@ -519,7 +519,7 @@ public class ExHomeListActivity extends BaseActivity
             } else {
                 intent = new Intent(this, ModuleTcpActivity.class);
             }
-            intentResultCode    = 19791;
+            intentResultCode    = ModuleActivity.MODULE_ACTIVITY;
             mbFromHandleClick   = true;
         }
 

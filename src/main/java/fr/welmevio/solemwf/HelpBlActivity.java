@@ -185,7 +185,7 @@ public class HelpBlActivity extends BaseActivity {
 		switch (requestCode) {
 			// Must match the request code used for BleInstallActivity in handleListClick. A null
 			// result intent leaves this activity open.
-			case 4344129: {
+			case BleInstallActivity.BLEINSTALL_ACTIVITY: {
 				if (null != resultIntent) {
 					Bundle resultBundle = resultIntent.getExtras();
 					mProductType = resultBundle.getInt("bleinstallactivity_product_type");
@@ -223,7 +223,7 @@ public class HelpBlActivity extends BaseActivity {
 					Intent bleInstallActivityIntent = new Intent(this, BleInstallActivity.class);
 					bleInstallActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					bleInstallActivityIntent.putExtras(bledevicebundle);
-					startActivityForResult(bleInstallActivityIntent, 4344129);
+					startActivityForResult(bleInstallActivityIntent, BleInstallActivity.BLEINSTALL_ACTIVITY);
 					overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				} else {
 					mBleDevice = (BluetoothDevice)bleBundle.getParcelable("fr.welmevio.wfblbases.cteswfbl.bledevice");
@@ -378,13 +378,13 @@ public class HelpBlActivity extends BaseActivity {
 			switch(msg.what) {
 				// The answer is later dispatched on the first byte of mQuestions, so this batch
 				// must stay in mQuestions until it is answered.
-				case 4345089:                                       // Send the first requests
+				case BleManager.BLE_MANAGER_CONNECTED:                                       // Send the first requests
 					mQuestions = mBinModule.installCodeRequest();   // First request
 					mQuestions.addAll(mBinModule.setTimeRequest()); // Now send DateTime
 					mBleManager.execRequests(mQuestions);
 					break;
 
-				case 4345090:                                       // Now treat result request
+				case BleManager.BLE_MANAGER_SUCCESS:                                       // Now treat result request
 					Bundle bleBundle = msg.getData();
 					ArrayList<byte[]> answers = new ArrayList<>(mQuestions.size());
 					String key;
@@ -454,7 +454,7 @@ public class HelpBlActivity extends BaseActivity {
 					}
 					break;
 
-				case 4345092:
+				case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
 					if (!mApp.isBluetoothLEStarted()) {
 						setResult(RESULT_ASK_BLE);
 						finish();
@@ -476,8 +476,8 @@ public class HelpBlActivity extends BaseActivity {
 
 				// Both codes end the attempt: the connection is closed and the adapter cycled,
 				// unless Bluetooth LE is not started.
-				case 4345091:
-				case 4345093:
+				case BleManager.BLE_MANAGER_FAILURE:
+				case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
 					mSoundPlayer.playSound(false);
 					mInfoMgr.hide();
 					mHelpListView.setEnabled(true);

@@ -1499,7 +1499,7 @@ public class HomeActivity extends HomeListActivity {
 	{
 		switch (requestCode)
 		{
-			case 16961: 
+			case BorneActivity.BORNE_ACTIVITY: 
 			{
 				// resultCode 1 makes the next onResume run the full product check.
 				if (resultCode == 1)
@@ -1535,8 +1535,8 @@ public class HomeActivity extends HomeListActivity {
 				mJustAskedBTActivation = true;
 				break;
 			}
-			case 5065043:
-			case 5066564:
+			case MistingNrActivity.MISTINGNR_ACTIVITY:
+			case ModuleNrActivity.MODULENR_ACTIVITY:
 			{
 				if (resultCode == 2)
 				{

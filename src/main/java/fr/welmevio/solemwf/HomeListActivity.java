@@ -370,7 +370,7 @@ public class HomeListActivity extends BaseActivity {
 	    int requestCode = 0;
 	    if (product.mMD.getType() == 66) {
 	      intent = new Intent 	       (this, LightBleActivity.class);
-	      requestCode =	19521;
+	      requestCode =	LightActivity.LIGHT_ACTIVITY;
 	      mbFromHandleClick = true;	
 		} else
 	    if (product.mMD.getType() == 67) {
@@ -379,7 +379,7 @@ public class HomeListActivity extends BaseActivity {
 	    		intent = new Intent (this, LightHTTPActivity.class);
 	    	} else
 	    		intent = new Intent (this, LightTcpActivity.class);
-		      requestCode =	19521;
+		      requestCode =	LightActivity.LIGHT_ACTIVITY;
 		      mbFromHandleClick = true;	
 		} else
 	    if (product.mMD.getType() == 9 || product.mMD.getType() == 1) {
@@ -388,24 +388,24 @@ public class HomeListActivity extends BaseActivity {
 				intent = new Intent (this, BorneHTTPActivity.class);
 			} else
 				intent = new Intent (this, BorneTcpActivity.class);
-		      requestCode =	16961;
+		      requestCode =	BorneActivity.BORNE_ACTIVITY;
 		} else
 		if (product.mMD.getType() == 82) {
 			// Type 82 must be a BLNR instance, or this cast throws.
 			BLNR blnr = (BLNR) product;
 			if (blnr.mMiD.isMisting()) {
 			      intent = new Intent 	       (this, MistingNrActivity.class);
-			      requestCode =	5065043;
+			      requestCode =	MistingNrActivity.MISTINGNR_ACTIVITY;
 			} else {
 			      intent = new Intent 	       (this, ModuleNrActivity.class);
-			      requestCode =	5066564;
+			      requestCode =	ModuleNrActivity.MODULENR_ACTIVITY;
 			}
 			
 	  		mbFromHandleClick = true;	
 		} else
 		if (product.mMD.getType() == 226 || product.mMD.getType() == 34) {
 		      intent = new Intent 	       (this, ModuleBleActivity.class);
-		      requestCode =	19791;
+		      requestCode =	ModuleActivity.MODULE_ACTIVITY;
 	  		mbFromHandleClick = true;	
 		} else
 		if (product.mMD.getType() == 242 || product.mMD.getType() == 250) {
@@ -416,7 +416,7 @@ public class HomeListActivity extends BaseActivity {
 				intent = new Intent (this, ModuleHttpActivity.class);
 			} else
 				intent = new Intent (this, ModuleTcpActivity.class);
-		      requestCode =	19791;
+		      requestCode =	ModuleActivity.MODULE_ACTIVITY;
 	  		mbFromHandleClick = true;	
 		} else {
 			if (product.mMD.getMajorVSoft() >= 4) {
@@ -424,7 +424,7 @@ public class HomeListActivity extends BaseActivity {
 				intent = new Intent (this, ModuleHttpActivity.class);
 			} else
 				intent = new Intent (this, ModuleTcpActivity.class);
-		      requestCode =	19791;
+		      requestCode =	ModuleActivity.MODULE_ACTIVITY;
 	  		mbFromHandleClick = true;	
 		}
 		
@@ -474,7 +474,7 @@ public class HomeListActivity extends BaseActivity {
         AlertDialog.Builder adb= new AlertDialog.Builder(this);
     	// The misting request code gives the message for a change to watering; any other code
     	// gives the change to misting.
-    	if (requestCode == 5065043)
+    	if (requestCode == MistingNrActivity.MISTINGNR_ACTIVITY)
       	adb.setMessage(String.format(getString(R.string.changementmode), getString(R.string.arrosage)));
     	else
       	adb.setMessage(String.format(getString(R.string.changementmode), getString(R.string.brumisation)));

@@ -550,7 +550,7 @@ public class LightActivity extends WFBLActivity {
 			}
 	        break;
 	        
-        case 18753:
+        case InfoActivity.INFO_ACTIVITY:
             if (resultCode == 4478278)
                 launchBleDfuActivity(mOrgProduct);
             break;
@@ -984,7 +984,7 @@ public class LightActivity extends WFBLActivity {
         // On efface le nom écrit dans mOrgProduct
         // Son nom non écrit ne sera donc pas enregistré
         // dans le fichier et donc, le code verra bien qu'il y a modifs
-        if (msg.what == 5128523) {
+        if (msg.what == NameDialog.NAME_OK) {
             // After the swap the header shows the written name, held by the copy, and the original
             // keeps the old one. isNameDifferent therefore stays true for updateTransmitButton and
             // onDestroy.
@@ -998,7 +998,7 @@ public class LightActivity extends WFBLActivity {
                 statusRefresh();
             }
         }
-        else if (msg.what == 5128513) {
+        else if (msg.what == NameDialog.NAME_CANCEL) {
             updateTransmitButton();
             // Mise en route de la phase status
             if (mOrgProduct.mCD.isOnline() && !WFBLUtils.isBluetooth(mOrgProduct.mMD.getType())) {

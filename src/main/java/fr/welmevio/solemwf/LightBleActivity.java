@@ -56,7 +56,7 @@ public class LightBleActivity extends LightActivity {
             switch (msg.what) {
     
             	// connexion etablie
-            	case 4345089: {
+            	case BleManager.BLE_MANAGER_CONNECTED: {
             		
             		// On connection, the address and RSSI are recorded (RSSI 0 if absent) before
             		// the queued requests run.
@@ -74,7 +74,7 @@ public class LightBleActivity extends LightActivity {
             	}
 
             	// requetes executees
-            	case 4345090: {
+            	case BleManager.BLE_MANAGER_SUCCESS: {
             		showBusy(false);
             		mFirstConnect = false;
             		
@@ -122,8 +122,8 @@ public class LightBleActivity extends LightActivity {
             	}
             		
             	// erreurs
-            	case 4345091:
-            	case 4345093: {
+            	case BleManager.BLE_MANAGER_FAILURE:
+            	case BleManager.BLE_MANAGER_REQUEST_TIMEOUT: {
             		showBusy(false);
             		stopBleManager(true);
             		mSoundPlayer.playSound(false);
@@ -133,7 +133,7 @@ public class LightBleActivity extends LightActivity {
             	}
             	
             	// delai de connexion depasse
-            	case 4345092: {
+            	case BleManager.BLE_MANAGER_CONNECT_TIMEOUT: {
             		// Timeouts 1 to 3 and 5 to 6 retry silently. The 4th asks the user to stop or
             		// continue. The 7th and later offer stop only.
             		mNbConnect ++;

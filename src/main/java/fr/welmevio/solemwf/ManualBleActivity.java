@@ -35,11 +35,11 @@ public class ManualBleActivity extends ManualActivity {
         public void handleMessage(Message msg) {
             // Received message
             switch (msg.what) {
-                case 4345089: // connexion etablie
+                case BleManager.BLE_MANAGER_CONNECTED: // connexion etablie
                     mBleManager.execRequests(mRequests);
                     break;
 
-                case 4345090: // requetes terminees
+                case BleManager.BLE_MANAGER_SUCCESS: // requetes terminees
                     mInfoMgr.hide();
 
                     // Answers are read in order from keys suffixed 0 to 15 and stop at the first
@@ -108,14 +108,14 @@ public class ManualBleActivity extends ManualActivity {
 
                 // On failure the overlay is hidden, the connection is closed, and updateSendButton
                 // re-enables sending.
-                case 4345091:
+                case BleManager.BLE_MANAGER_FAILURE:
                     mInfoMgr.hide();
                     stopBleManager(true);
                     mSoundPlayer.playSound(false);
                     updateSendButton();
                     break;
 
-                case 4345092: // echec de connexion
+                case BleManager.BLE_MANAGER_CONNECT_TIMEOUT: // echec de connexion
                     // The 4th failure asks the user whether to stop or continue. Failures 5 and 6
                     // retry automatically. From the 7th on, only stopping is offered.
                     mNbConnect++;
@@ -144,7 +144,7 @@ public class ManualBleActivity extends ManualActivity {
                     }
                     break;
 
-                case 4345093:
+                case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
                     mInfoMgr.hide();
                     stopBleManager(true);
                     mSoundPlayer.playSound(false);

@@ -413,12 +413,12 @@ public class ManualNrActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Bonding done: send the pending requests
-                case 4345089:
+                case BleManager.BLE_MANAGER_CONNECTED:
                     mBleManager.execRequests(mRequests);
                     break;
 
                 // Requests executed: data bundle "blemanager_result_nnn"
-                case 4345090:
+                case BleManager.BLE_MANAGER_SUCCESS:
                     mStatusPending = false;
                     // This assumes mRequests is non-empty and reads the first byte of the first
                     // request.
@@ -517,8 +517,8 @@ public class ManualNrActivity extends BaseActivity {
 
                 // A failed exchange still schedules the next poll, so polling continues until
                 // onPause.
-                case 4345091:
-                case 4345093:
+                case BleManager.BLE_MANAGER_FAILURE:
+                case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
                     mStatusPending = false;
                     mInfoMgr.hide();
                     stopBleManager(true);
@@ -539,7 +539,7 @@ public class ManualNrActivity extends BaseActivity {
                     break;
 
                 // Connection timeout
-                case 4345092:
+                case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
                     mNbConnect += 1;
                     // The 4th timeout asks the user to stop or continue. Timeouts 1–3 and 5–6
                     // retry silently, and the 7th and later show the final message.

@@ -642,7 +642,7 @@ public class MistingNrActivity extends BaseActivity {
 
 		Intent infoIntent = new Intent(this, InfoActivity.class);
         infoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(infoIntent, 18753);
+        startActivityForResult(infoIntent, InfoActivity.INFO_ACTIVITY);
 
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 	}
@@ -871,7 +871,7 @@ public class MistingNrActivity extends BaseActivity {
 			Bundle resultBundle;
 
 			switch (msg.what) {
-			case 4345090: // Fin de connexion : réponses reçues
+			case BleManager.BLE_MANAGER_SUCCESS: // Fin de connexion : réponses reçues
 				showBusy(false);
                 mFirstConnect = false;
 
@@ -895,7 +895,7 @@ public class MistingNrActivity extends BaseActivity {
 				resultBundle = mBinTapNose.getResultBundle(mRequests, answers);
 				manageAnswer(resultBundle);
 				break;
-			case 4345089: // Connexion établie : envoi des requêtes
+			case BleManager.BLE_MANAGER_CONNECTED: // Connexion établie : envoi des requêtes
 				// The product address is handed to the app once the connection is up.
 				mApp.setBleMacAddressToCheck(mOrgProduct.mMD.getAddress());
 
@@ -907,8 +907,8 @@ public class MistingNrActivity extends BaseActivity {
 				if (mBleManager != null)
 					mBleManager.execRequests(mRequests);
 				break;
-			case 4345091: // Echec de connexion
-			case 4345093: // Erreur Bluetooth
+			case BleManager.BLE_MANAGER_FAILURE: // Echec de connexion
+			case BleManager.BLE_MANAGER_REQUEST_TIMEOUT: // Erreur Bluetooth
 				showBusy(false);
 				stopBleManager(true);
 
@@ -920,7 +920,7 @@ public class MistingNrActivity extends BaseActivity {
 				if (mDeviceIsOnline)
 					mStatusHandler.postDelayed(mStatusRunnable, STATUS_DELAY);
 				break;
-            case 4345092: // Délai de connexion dépassé
+            case BleManager.BLE_MANAGER_CONNECT_TIMEOUT: // Délai de connexion dépassé
                 mNbConnect++;
 
                 // Timeouts escalate per command: the 1st to 3rd and the 5th and 6th retry
@@ -1271,7 +1271,7 @@ public class MistingNrActivity extends BaseActivity {
 
             switch (msg.what) {
 
-                case 5066571: // Durée validée
+                case MistingSpanDialog.MISTING_SPAN_OK: // Durée validée
                     mSpanButton.setEnabled(true);
 
                     resultBundle = msg.getData();
@@ -1281,7 +1281,7 @@ public class MistingNrActivity extends BaseActivity {
                     updateTransmitButton();
                     break;
 
-                case 5063489: // Durée annulée
+                case MistingSpanDialog.MISTING_SPAN_CANCEL: // Durée annulée
                     mSpanButton.setEnabled(true);
                     break;
 
@@ -1313,7 +1313,7 @@ public class MistingNrActivity extends BaseActivity {
                     mDaysTextView.setEnabled(true);
                     break;
 
-                case 1397051211: // Début / fin validés
+                case MistingStartEndDialog.MISTING_STARTEND_OK: // Début / fin validés
                     for (int i = 0; i < mStartEndButtons.size(); i++)
                         mStartEndButtons.get(i).setEnabled(true);
 
@@ -1329,7 +1329,7 @@ public class MistingNrActivity extends BaseActivity {
 
                     updateTransmitButton();
                     break;
-                case 1397048129: // Début / fin annulés
+                case MistingStartEndDialog.MISTING_STARTEND_CANCEL: // Début / fin annulés
                     for (int i = 0; i < mStartEndButtons.size(); i++)
                         mStartEndButtons.get(i).setEnabled(true);
                     break;
@@ -1469,7 +1469,7 @@ public class MistingNrActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         switch(requestCode) {
-            case 18753:
+            case InfoActivity.INFO_ACTIVITY:
                 // While online, this result forces a manual Off (2) and sends it through the
                 // normal Transmit path, consistency check included.
                 if (resultCode == 4800837) {
@@ -1482,7 +1482,7 @@ public class MistingNrActivity extends BaseActivity {
                 } else if (resultCode == 4478278)
                     launchBleDfuActivity(mOrgProduct);
                 break;
-            case 5719365:
+            case WeekActivity.WEEK_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     mCpyProduct.mMiD.setRunningDays(resultIntent.getIntExtra("fr.welmevio.solemwf.jours", 0));
                     updateDaysButton(mCpyProduct.mMiD.getRunningDays());

@@ -371,7 +371,7 @@ public class ModuleActivity extends WFBLActivity {
 		switch (requestCode) {
 		// Request 18753 answered with 4478278 starts the DFU screen for this product. Request
 		// 1146439233 passes the same result up and closes this screen.
-		case 18753:
+		case InfoActivity.INFO_ACTIVITY:
 			if (resultCode == 4478278)
 				launchBleDfuActivity(mOrgProduct);
 			break;
@@ -902,7 +902,7 @@ public class ModuleActivity extends WFBLActivity {
 		// The two names are swapped: the original gets back the copy's earlier name and the copy
 		// keeps the name just written, so updateTransmitButton sees a difference and shows the
 		// transmit button.
-		if (msg.what == 5128523) {
+		if (msg.what == NameDialog.NAME_OK) {
 			String NewName = mOrgProduct.mGD.getName();
 			mOrgProduct.mGD.setName(mCpyProduct.mGD.getName());						
 			mCpyProduct.mGD.setName(NewName);
@@ -912,7 +912,7 @@ public class ModuleActivity extends WFBLActivity {
 			if (mOrgProduct.mCD.isOnline() && !WFBLUtils.isBluetooth(mOrgProduct.mMD.getType())) 
 				statusRefresh();
 		}
-		else if (msg.what == 5128513)	{
+		else if (msg.what == NameDialog.NAME_CANCEL)	{
 			updateTransmitButton();
 			if (mOrgProduct.mCD.isOnline() && !WFBLUtils.isBluetooth(mOrgProduct.mMD.getType())) 
 				statusRefresh();

@@ -121,14 +121,14 @@ public class ModuleBleActivity extends ModuleActivity
     @Override
     protected void trtApresEcritureNom(Message msg)
     {
-        if (msg.what == 5128523)
+        if (msg.what == NameDialog.NAME_OK)
         {
             mNewNameBL = mOrgProduct.mGD.getName();
             mOrgProduct.mGD.setName(mCpyProduct.mGD.getName());
             mEnteteTextView.setText(mNewNameBL);
             writeNameBLRequest();
         }
-        else if (msg.what == 5128513)
+        else if (msg.what == NameDialog.NAME_CANCEL)
         {
             // rien à faire
         }
@@ -308,7 +308,7 @@ public class ModuleBleActivity extends ModuleActivity
             {
                 switch (msg.what)
                 {
-                    case 4345089: // connecté
+                    case BleManager.BLE_MANAGER_CONNECTED: // connecté
                         mApp.setBleMacAddressToCheck(mOrgProduct.mMD.getAddress()); // mémorise la MAC de l'appareil
                         Bundle resultBundleConnect = msg.getData();
                         if (resultBundleConnect != null)
@@ -319,7 +319,7 @@ public class ModuleBleActivity extends ModuleActivity
                             mBleManager.execRequests(mRequests);
                         break;
 
-                    case 4345090: // résultats
+                    case BleManager.BLE_MANAGER_SUCCESS: // résultats
                         showBusy(false);
 
                         mFirstConnect = false; // "connecté" sert à la machine d'état "OnLine"
@@ -413,7 +413,7 @@ public class ModuleBleActivity extends ModuleActivity
                         }
                         break;
 
-                    case 4345092: // échec de connexion
+                    case BleManager.BLE_MANAGER_CONNECT_TIMEOUT: // échec de connexion
                         mNbConnect++;
                         // This test comes before "< 7" on purpose. Failures 1–3 and 5–6 retry
                         // silently, the 4th asks whether to continue, and the 7th and later only
@@ -454,8 +454,8 @@ public class ModuleBleActivity extends ModuleActivity
                             );
                         break;
 
-                    case 4345091: // déconnexion / erreur
-                    case 4345093:
+                    case BleManager.BLE_MANAGER_FAILURE: // déconnexion / erreur
+                    case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
                         showBusy(false);
                         stopBleManager(true);
                         mSoundPlayer.playSound(false);

@@ -583,7 +583,7 @@ public class ModuleNrActivity extends BaseActivity {
 		irigationInfoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		// 18753 must match the case in onActivityResult.
-		startActivityForResult(irigationInfoIntent, 18753);
+		startActivityForResult(irigationInfoIntent, InfoActivity.INFO_ACTIVITY);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 	}
 
@@ -1077,7 +1077,7 @@ public class ModuleNrActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		switch (requestCode){
-			case 18753: 
+			case InfoActivity.INFO_ACTIVITY: 
 				if (resultCode == 4800837) {
 						if (mOrgProduct.mCD.isOnline())
 							mTransmitButton.performClick();
@@ -1177,7 +1177,7 @@ public class ModuleNrActivity extends BaseActivity {
 			// Messages that arrive while paused are dropped, since onPause already ended the link.
 			if (mInForeground) {
 				switch (msg.what) {
-				case 4345089: // connected
+				case BleManager.BLE_MANAGER_CONNECTED: // connected
 					mApp.setBleMacAddressToCheck(mOrgProduct.mMD.getAddress());
 					Bundle resultBundleConnect = msg.getData();
 					if (resultBundleConnect != null)
@@ -1185,7 +1185,7 @@ public class ModuleNrActivity extends BaseActivity {
 					if (mBleManager != null)
 						mBleManager.execRequests(mRequests);
 					break;
-				case 4345090: // requests done
+				case BleManager.BLE_MANAGER_SUCCESS: // requests done
 					showBusy(false);
 
 					mFirstConnect = false;
@@ -1210,7 +1210,7 @@ public class ModuleNrActivity extends BaseActivity {
 						mStatusHandler.post(mStatusRunnable);
 					}
 					break;
-				case 4345092: // timeout
+				case BleManager.BLE_MANAGER_CONNECT_TIMEOUT: // timeout
 					// Timeouts 1–3 and 5–6 retry silently. The 4th asks whether to stop or
 					// continue; the 7th and later offer only stop.
 					mNbConnect++;
@@ -1240,8 +1240,8 @@ public class ModuleNrActivity extends BaseActivity {
 						});
 					}
 					break;
-				case 4345091: // failure
-				case 4345093:
+				case BleManager.BLE_MANAGER_FAILURE: // failure
+				case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
 					showBusy(false);
 					stopBleManager(true);
 					mSoundPlayer.playSound(false);

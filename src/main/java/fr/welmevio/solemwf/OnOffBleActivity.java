@@ -78,13 +78,13 @@ public class OnOffBleActivity extends OnOffActivity {
 			switch (what) {
 			// -----------------------------------------
 			// Connexion etablie --> envoi des requetes
-			case 4345089:
+			case BleManager.BLE_MANAGER_CONNECTED:
 				// On connection, the whole queued list is sent in one go.
 				mBleManager.execRequests(mRequests);
 				break;
 			// -----------------------------------------
 			// Connexion perdue --> nouvelle tentative, ou arret apres plusieurs essais
-			case 4345092:
+			case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
 				// Lost connections 1 to 3 reconnect silently. The 4th asks the user to stop or
 				// continue. The 5th and 6th reconnect silently. From the 7th on, only a stop
 				// message is shown.
@@ -117,10 +117,10 @@ public class OnOffBleActivity extends OnOffActivity {
 				break;
 			// -----------------------------------------
 			// Erreur durant la connexion Bluetooth
-			case 4345091:
+			case BleManager.BLE_MANAGER_FAILURE:
 			// Both error codes end the connection, play the failure sound and refresh Send, which
 			// enables it again.
-			case 4345093:
+			case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
 				mInfoMgr.hide();
 				stopBleManager(true);
 				mSoundPlayer.playSound(false);
@@ -128,7 +128,7 @@ public class OnOffBleActivity extends OnOffActivity {
 				break;
 			// -----------------------------------------
 			// Bluetooth termine sans erreur
-			case 4345090:
+			case BleManager.BLE_MANAGER_SUCCESS:
 				mInfoMgr.hide();
 				final Bundle resultBundle = msg.getData();
 				ArrayList<byte[]> answers = new ArrayList<byte[]>(3);

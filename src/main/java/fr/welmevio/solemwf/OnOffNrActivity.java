@@ -217,10 +217,10 @@ public class OnOffNrActivity extends BaseActivity {
 		{
 			switch (msg.what)
 			{
-			case 4345089:
+			case BleManager.BLE_MANAGER_CONNECTED:
 				mBleManager.execRequests(mRequests);
 				break;
-			case 4345090:
+			case BleManager.BLE_MANAGER_SUCCESS:
 			{
 				mInfoMgr.hide();
 				Bundle data = msg.getData();
@@ -281,8 +281,8 @@ public class OnOffNrActivity extends BaseActivity {
 				mStatesListView.setEnabled(true);
 				break;
 			}
-			case 4345091:
-			case 4345093:
+			case BleManager.BLE_MANAGER_FAILURE:
+			case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
 			{
 				mInfoMgr.hide();
 				stopBleManager(true);
@@ -291,7 +291,7 @@ public class OnOffNrActivity extends BaseActivity {
 				updateSendButton();
 				break;
 			}
-			case 4345092:
+			case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
 			{
 				// Timeouts 1 to 3 and 5 to 6 reconnect without asking. The 4th asks the user to
 				// stop or continue, and the 7th and later only offer stopping.

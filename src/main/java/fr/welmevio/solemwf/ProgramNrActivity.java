@@ -420,7 +420,7 @@ public class ProgramNrActivity extends BaseActivity {
 			// Messages arriving after onPause are dropped, and onPause also ends the connection.
 			if(mInForeground) {
 				switch (msg.what) {
-				case 4345089: {
+				case BleManager.BLE_MANAGER_CONNECTED: {
 					// connected: run the queued requests
 					Bundle resultBundleConnect = msg.getData();
 					if (resultBundleConnect != null) {
@@ -431,7 +431,7 @@ public class ProgramNrActivity extends BaseActivity {
 					if (mBleManager != null) mBleManager.execRequests(mRequests);
 					break;
 				}
-				case 4345090: {
+				case BleManager.BLE_MANAGER_SUCCESS: {
 					// answers received
 					showBusy(false);
 					Bundle resultBundle = msg.getData();
@@ -482,15 +482,15 @@ public class ProgramNrActivity extends BaseActivity {
 					}
 					break;
 				}
-				case 4345091:
-				case 4345093:{
+				case BleManager.BLE_MANAGER_FAILURE:
+				case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:{
 					showBusy(false);
 					stopBleManager(true);
 					mSoundPlayer.playSound(false);
 					break;
 				}
 
-				case 4345092: {
+				case BleManager.BLE_MANAGER_CONNECT_TIMEOUT: {
 					// connection attempt timed out: retry, ask the user, or give up
 					mNbConnect++;
 					// Attempts 1-3 and 5-6 retry at once, the 4th asks the user whether to go on,

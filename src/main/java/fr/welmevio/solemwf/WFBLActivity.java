@@ -107,7 +107,7 @@ public class WFBLActivity extends BaseActivity {
         Intent newIntent = new Intent (WFBLActivity.this, InfoActivity.class);
         newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The result of the info screen comes back to onActivityResult with request code 18753.
-        startActivityForResult(newIntent, 18753);
+        startActivityForResult(newIntent, InfoActivity.INFO_ACTIVITY);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 
@@ -144,7 +144,7 @@ public class WFBLActivity extends BaseActivity {
      * the name write.
      */
     protected Handler mNameDialogHandler = new Handler() { @Override public void handleMessage(Message msg) {
-        if(msg.what == 5128523) {
+        if(msg.what == NameDialog.NAME_OK) {
             trtAvantEcritureNomV4();
             setNewInternetSetting(false); // Au cas ou etat des commandes incoherent
             ecritLeNom();

@@ -252,7 +252,7 @@ public class WelcomeActivity extends Activity {
         // ne pas recréer de nouvelle instance
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // afin de recevoir le code retour
-        startActivityForResult(intent, 1464223809);					
+        startActivityForResult(intent, HelpWFActivity.HELP_WF_ACTIVITY);					
         // chargement de l'animation de transition 
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 	}
@@ -337,7 +337,7 @@ public class WelcomeActivity extends Activity {
 	        break;
     	
 	    	case 18497:
-	    	case 1464223809:
+	    	case HelpWFActivity.HELP_WF_ACTIVITY:
 	    		if (resultCode == Activity.RESULT_OK) {
 	    			// l'utilisateur veut bien continuer
 	    			finish();
