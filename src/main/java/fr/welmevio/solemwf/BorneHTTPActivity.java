@@ -130,13 +130,12 @@ public class BorneHTTPActivity extends BorneActivity {
 		 * On demande l'association du module sélectionné
 		 */
 		boolean bOK = false;
+		// A new command starts with its 8 slots empty.
+		mAssociationToDo = new CommandeAssociation();
 		mAssociationToDo.mbAssociation = true;
 		// Only the first selected entry is associated, so mSelectedArray must hold at least one
-		// element; the other slots are emptied.
+		// element.
 		mAssociationToDo.mTblAssocieDissocie[0] = mSelectedArray.get(0);
-		for (int i=1;i<mAssociationToDo.mTblAssocieDissocie.length;i++) {
-			mAssociationToDo.mTblAssocieDissocie[i] = "";
-		}
 		if (mOrgProduct.mCD.isByNet())	{
 			bOK =  mOrgProduct.Associe(mHttpHandler, false, "api.vendor.example", mApp.GetPreferenceGID(),mAssociationToDo);
 		}
@@ -151,14 +150,12 @@ public class BorneHTTPActivity extends BorneActivity {
 		 * On demande la dissociation des modules sélectionnés
 		 */
 		boolean bOK = false;
+		mAssociationToDo = new CommandeAssociation();
 		mAssociationToDo.mbAssociation = false;
-		// The first size() slots get the selection and the remaining slots are emptied. The reply
-		// handler reads all 8 slots, so every slot must be non-null.
+		// The first size() slots get the selection; the others stay empty. The reply handler
+		// reads all 8 slots, so every slot must be non-null.
 		for (int i=0;i<mSelectedArray.size();i++) {
 			mAssociationToDo.mTblAssocieDissocie[i] = mSelectedArray.get(i);
-		}
-		for (int i=mSelectedArray.size();i<mAssociationToDo.mTblAssocieDissocie.length;i++) {
-			mAssociationToDo.mTblAssocieDissocie[i] = "";
 		}
 		if (mOrgProduct.mCD.isByNet())	{
 			bOK =  mOrgProduct.Associe(mHttpHandler, false, "api.vendor.example", mApp.GetPreferenceGID(),mAssociationToDo);
