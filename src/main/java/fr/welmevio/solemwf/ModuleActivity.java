@@ -152,9 +152,9 @@ public class ModuleActivity extends WFBLActivity {
 
 
 		// When a product with a parent is reached only through the web server and the parent
-		// reports software "4.1.3", the name button is kept disabled and grey. setGrayed and
-		// showBusy repeat this rule so it is never undone.
-		if (mMBParent != null && !mOrgProduct.mCD.isByNet() && mOrgProduct.mCD.isByWebSrv() && mMBParent.mMD.getVSoftString().equals("4.1.3")) {
+		// reports software "4.1.3", the name button is kept disabled and grey. setGrayed,
+		// showBusy and setOnLine repeat this rule so it is never undone.
+		if (isNameFixed()) {
 			mNameButton.setEnabled(false);
 			mNameButton.setTextColor(Color.LTGRAY);
 		}
@@ -228,6 +228,12 @@ public class ModuleActivity extends WFBLActivity {
 		super.onDestroy();
 	}
 
+	// A product with a parent, reached only through the web server, whose parent runs software
+	// "4.1.3": its name cannot be changed.
+	private boolean isNameFixed() {
+		return mMBParent != null && !mOrgProduct.mCD.isByNet() && mOrgProduct.mCD.isByWebSrv() && mMBParent.mMD.getVSoftString().equals("4.1.3");
+	}
+
 	private void setGrayed(boolean lGrayed) {
 		int couleurTexte = lGrayed ? Color.LTGRAY : Color.BLACK;
 		mListTitleTextView.setTextColor(couleurTexte);
@@ -270,7 +276,7 @@ public class ModuleActivity extends WFBLActivity {
 		if (mInternetButton != null)
 			mInternetButton.setEnabled(enLigne);
 
-		mNameButton.setEnabled(enLigne && !(mMBParent != null && !mOrgProduct.mCD.isByNet() && mOrgProduct.mCD.isByWebSrv() && mMBParent.mMD.getVSoftString().equals("4.1.3")));
+		mNameButton.setEnabled(enLigne && !isNameFixed());
 		setGrayed(!enLigne);
 	}
 
