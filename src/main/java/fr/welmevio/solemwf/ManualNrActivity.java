@@ -239,12 +239,7 @@ public class ManualNrActivity extends BaseActivity {
 
 
     public void onClickStop(View v) {
-        // A status exchange still in progress is ended, so its reply is not read against
-        // this command's requests.
-        if (mStatusPending) {
-            stopBleManager(true);
-            mStatusPending = false;
-        }
+        endStatusExchange();
         mStatusHandler.removeCallbacks(mStatusRunnable);
         mInfoMgr.showTransmit(this);
         enableButtons(false);
@@ -265,12 +260,7 @@ public class ManualNrActivity extends BaseActivity {
 
 
     public void onClickStart(View v) {
-        // A status exchange still in progress is ended, so its reply is not read against
-        // this command's requests.
-        if (mStatusPending) {
-            stopBleManager(true);
-            mStatusPending = false;
-        }
+        endStatusExchange();
         mStatusHandler.removeCallbacks(mStatusRunnable);
         mInfoMgr.showTransmit(this);
         enableButtons(false);
@@ -283,6 +273,19 @@ public class ManualNrActivity extends BaseActivity {
         } else {
             mNbConnect = 0;
             mBleManager = new BleManager(this, mBleHandler, mOrgProduct.mCD.getBluetoothDevice(), 4000);
+        }
+    }
+
+
+
+    /**
+     * A status exchange still in progress is ended, so its reply is not read against a command's
+     * requests.
+     */
+    private void endStatusExchange() {
+        if (mStatusPending) {
+            stopBleManager(true);
+            mStatusPending = false;
         }
     }
 
