@@ -590,10 +590,11 @@ public class BLE_BaseMaitreActions extends Thread {
 					// traitements normaux déroulés à ok -> suite des traitements
 					//
 					mEtape = 2;
-					notifieFinSsAction(1, 0);
 					// 20 s × 1000 = 20000 ms. Unless demandeDemarrageSsAction cancels it first,
-					// the link is then released by arretSsAction.
+					// the link is then released by arretSsAction. It is posted before the end
+					// notification, so a sub-action started on that notification cancels it.
 					mUsrHandler.postDelayed(mTempoAttenteSsAction, mValeurTempoAttenteSsAction*1000);
+					notifieFinSsAction(1, 0);
 				}
 				else
 				{
