@@ -451,6 +451,9 @@ public class HelpBlActivity extends BaseActivity {
 								break;
 							}
 						} // switch (requestCode)
+					} else {
+						// An answer in error ends the attempt as a failure does.
+						sendEmptyMessage(BleManager.BLE_MANAGER_FAILURE);
 					}
 					break;
 
@@ -508,8 +511,13 @@ public class HelpBlActivity extends BaseActivity {
 		mInfoMgr.hide();
 		stopBleManager(false);
 		// Drops the entry that failed so it is not shown again until it advertises in a later
-		// scan.
-		mBundleArray.remove(mCurrentPosition);
+		// scan. It is found by its address: a pause may have cleared or rebuilt the list.
+		for (int b=0; b<mBundleArray.size(); b++) {
+			if (mBleDevice.getAddress().equals(getMacAdr(mBundleArray.get(b)))) {
+				mBundleArray.remove(b);
+				break;
+			}
+		}
 		mHelpAdapter.notifyDataSetChanged();
 		if (!mApp.isBluetoothLEStarted()) {
 			setResult(RESULT_ASK_BLE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -178,6 +179,17 @@ public class BleJobsTest
 		Activity a = (Activity) c.get();
 		shadowOf(parent).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		attend(300);
+	}
+
+	/** What the system broadcasts when the adapter, switched off by the screen, goes off then on again. */
+	static void adaptateurRedemarre()
+	{
+		for (int etat : new int[] { BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON }) {
+			RuntimeEnvironment.getApplication().sendBroadcast(
+					new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, etat));
+			attend(300);
+		}
+		attend(3000);
 	}
 
 	/** Back to a screen from the one it started (that one finishing). */
@@ -432,10 +444,27 @@ public class BleJobsTest
 	{
 		ProduitBleSimule s = produit(null, ProduitBleSimule.BLNR, 9, "NEUF", 1, 0);
 		s.setModeInstallation(true);
+		ProduitBleSimule ancien = produit(null, ProduitBleSimule.BLNR, 10, "ANCIEN", 1, 0);
 		HomeActivity home = accueil();
 		WelcomeActivity w = ouvre(home, () -> { }); // premier lancement
 		HelpBlActivity h = ouvre(w, () -> w.onClickBt(w.findViewById(R.id.blnrImageView)));
 		ActivityController<?> ch = mCtrl;
+
+		// un produit deja installe dont la reponse est en erreur : la tentative finit, la liste revient
+		ListView liste = h.findViewById(R.id.helpListView);
+		ancien.fausseChecksum(1);
+		liste.performItemClick(null, 3, 3);
+		attend(3000);
+		assertTrue(liste.isEnabled());
+		adaptateurRedemarre();
+		// hors de portee, l'ecran mis en pause pendant les essais : Arreter laisse l'autre produit
+		mAntennes.get(1).arrete();
+		liste.performItemClick(null, 3, 3);
+		ch.pause().resume();
+		attend(17000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		attend(300);
+		adaptateurRedemarre();
 		BleInstallActivity b = ouvre(h, () -> ((ListView) h.findViewById(R.id.helpListView)).performItemClick(null, 2, 2));
 		assertEquals("BL-NR", texte(b, R.id.productTypeView));
 		b.onClickName(null);
