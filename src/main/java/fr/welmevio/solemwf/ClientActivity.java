@@ -114,6 +114,7 @@ public class ClientActivity extends BaseActivity {
 					// Si pas besoin de mot de passe
 					if ((sec.contains("SANS")) || (sec.contains("NONE"))) {
 						mSelectedHotspot = position;
+						mSidPwd = "";
 
 						checkHotspot();
 
@@ -401,7 +402,7 @@ public class ClientActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The selection only changes on validation. Cancelling leaves the previous
-				// selection in place.
+				// selection and its password in place.
 				mSelectedHotspot = index;
 				// OK is enabled only after the last verifyPassword call passed, so this holds the
 				// converted value, such as hex for a 5 or 13 character WEP key.
@@ -417,7 +418,6 @@ public class ClientActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mSidPwd = "";
 			}
 		});
 

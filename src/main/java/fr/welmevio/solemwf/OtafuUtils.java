@@ -177,8 +177,7 @@ public class OtafuUtils {
 	 * @param p_filePath
 	 *            - path of the directory.
 	 * 
-	 * @return String - name of the matching file, otherwise the name of the
-	 *         last file checked, or an empty string.
+	 * @return String - name of the matching file, otherwise an empty string.
 	 */
 	public static String checkFileExistsWithPath(final String p_fileName,
 			final String p_filePath) {
@@ -187,8 +186,6 @@ public class OtafuUtils {
 		if (file.isDirectory()) {
 			final File[] files = file.listFiles();
 
-			// The "last file checked" depends on the order from listFiles(), which is not a fixed
-			// order.
 			for (final File tFile : files) {
 				tempFile = new String(tFile.getName());
 				if (tempFile.contains(p_fileName)) {
@@ -196,7 +193,7 @@ public class OtafuUtils {
 				}
 			}
 		}
-		return tempFile;
+		return "";
 	}
 
 	/** Check whether the given CheckBox button is checked or not. */

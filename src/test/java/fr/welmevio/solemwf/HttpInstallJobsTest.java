@@ -58,6 +58,8 @@ public class HttpInstallJobsTest {
         mInst.mbInstallation = true;
         mInst.mSSID = "Ancien";
         mInst.mHotspots.add(new JSONObject().put("ssid", "Maison").put("securite", "WPA2").put("rssi", -62).put("canal", 6));
+        mInst.mHotspots.add(new JSONObject().put("ssid", "Voisin").put("securite", "SANS").put("rssi", -83).put("canal", 11));
+        mInst.mHotspots.add(new JSONObject().put("ssid", "Atelier").put("securite", "WPA2").put("rssi", -70).put("canal", 1));
 
         mApp = (App) RuntimeEnvironment.getApplication();
         mApp.setWifiAllowedPreference(true);
@@ -148,13 +150,31 @@ public class HttpInstallJobsTest {
         Product enregistre = DataManager.getAllProductsInOrder().get(0);
         assertEquals(SN + "|Serre|Arrosage", enregistre.mMD.getSN() + "|" + enregistre.mGD.getName() + "|" + enregistre.mGD.getSsidInstall());
 
-        // client of the module's network "Maison", with its password
+        // "Maison" chosen with its password, then the open "Voisin": no password goes with it
+        install = reinstallation(demande);
+        install.findViewById(R.id.clientmodebutton).performClick();
+        final ClientActivity ouvert = suivant(install, ClientActivity.class);
+        ((ListView) ouvert.findViewById(R.id.hotspotsList)).performItemClick(null, 0, 0);
+        ((EditText) dialogue().findViewById(R.id.pwdEditText)).setText("motdepasse");
+        dialogue().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        laisse(0);
+        ((ListView) ouvert.findViewById(R.id.hotspotsList)).performItemClick(null, 1, 1);
+        laisse(0);
+        ouvert.onClickWifi(null);
+        attend(() -> shadowOf(ouvert).peekNextStartedActivity() != null);
+        suivant(ouvert, LastActivity.class);
+        assertEquals("Voisin|", mInst.mSSID + "|" + mInst.mMotDePasse);
+
+        // client of the module's network "Maison", with its password; "Atelier" tapped then cancelled
         install = reinstallation(demande);
         install.findViewById(R.id.clientmodebutton).performClick();
         final ClientActivity client = suivant(install, ClientActivity.class);
         ((ListView) client.findViewById(R.id.hotspotsList)).performItemClick(null, 0, 0);
         ((EditText) dialogue().findViewById(R.id.pwdEditText)).setText("motdepasse");
         dialogue().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        laisse(0);
+        ((ListView) client.findViewById(R.id.hotspotsList)).performItemClick(null, 2, 2);
+        dialogue().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         laisse(0);
         client.onClickWifi(null);
         attend(() -> shadowOf(client).peekNextStartedActivity() != null);
@@ -212,9 +232,9 @@ public class HttpInstallJobsTest {
     public void job4PickedFilesSentAndARefusedUploadShown() throws Exception {
         File dossier = new File(Environment.getExternalStorageDirectory(), "fw");
         dossier.mkdirs();
-        byte[][] images = { { 1, 2, 3 }, { 4, 5 }, { 6 } };
-        String[] noms = { "wf_app1.bin", "wf_app2.bin", "wfw_2_6.bin" };
-        for (int i = 0; i < 3; i++)
+        byte[][] images = { { 1, 2, 3 }, { 4, 5 }, { 6 }, { 7 } };
+        String[] noms = { "wf_app1.bin", "wf_app2.bin", "wfw_2_6.bin", "seul_app1.bin" };
+        for (int i = 0; i < 4; i++)
             Files.write(new File(dossier, noms[i]).toPath(), images[i]);
         InstallActivity install = installation();
         install.onClickOTAFU(null);
@@ -228,8 +248,10 @@ public class HttpInstallJobsTest {
         attend(() -> message().startsWith("There was a problem"));
         assertTrue(mInst.mImagesRecues.isEmpty());
 
-        // the application images picked too: all three received whole
+        // the application images picked too: one with no app2 beside it gives no app2, then all three received whole
         otafu.findViewById(R.id.cbIrrigation).performClick();
+        choisit(otafu, R.id.buttonSelct, noms[3]);
+        assertEquals("", ((EditText) otafu.findViewById(R.id.editTextPathApp2)).getText().toString());
         choisit(otafu, R.id.buttonSelct, noms[0]);
         assertEquals(new File(dossier, noms[1]).getPath(), ((EditText) otafu.findViewById(R.id.editTextPathApp2)).getText().toString());
         otafu.findViewById(R.id.buttonUpLoad).performClick();
