@@ -316,9 +316,9 @@ public class BinDevice {
     protected int checkAnswer(byte[] request, byte[] answer) {
         int error = 0;
         if (answer.length < ENCAP_LENGTH) {
-            return error;
+            error = ERROR_LG;
         }
-        if (!isChecksumValid(answer)) {
+        else if (!isChecksumValid(answer)) {
             error = ERROR_CHECKSUM;
         }
         else if (answer[INDEX_LENGTH] != (answer.length - ENCAP_LENGTH)) {

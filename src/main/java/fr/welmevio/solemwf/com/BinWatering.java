@@ -295,9 +295,9 @@ public class BinWatering extends BinDevice
 
                 int dureeRestante = intValue((byte) (status[3] & 0x0F), status[4]);
                 statusBundle.putString("dureerestante", String.format("%02d:%02d", dureeRestante / 60, dureeRestante % 60));
-
-                statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[5])));
             }
+
+			statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[5])));
 		}
 		catch (Exception e) 
 		{

@@ -141,6 +141,14 @@ public class BleManagerTest
 		assertEquals("HAIE", v3.getName());
 		assertEquals(1, v3.getPgm());
 		assertEquals(15, v3.getDuration());
+
+		// 12 voies : statut de 7 octets, la pile lue aussi sans voie en cours
+		mAntenne.arrete();
+		ProduitBleSimule douze = new ProduitBleSimule(ProduitBleSimule.BLIS, "C8:B9:61:00:00:35", "VERGER", 12);
+		douze.setBatterie(72);
+		dev = produit(douze);
+		Bundle statut = resultat(bin, dev, lectureModule(bin, 12)).getBundle("statut");
+		assertEquals(String.format("%d", BinWatering.batteryToLevel((byte) 72)), statut.getString("batterie"));
 	}
 
 	@Test
@@ -259,6 +267,11 @@ public class BleManagerTest
 
 		p.fausseChecksum(1);
 		assertEquals("244", resultat(bin, dev, bin.statusRequest(6)).getStringArrayList("erreurs").get(0));
+
+		// une reponse plus courte que son enveloppe : erreur de longueur
+		ArrayList<byte[]> courte = new ArrayList<>();
+		courte.add(new byte[] { 0x0E, 0 });
+		assertEquals("241", bin.getResultBundle(bin.statusRequest(6), courte).getStringArrayList("erreurs").get(0));
 
 		p.perdReponses(1);
 		assertEquals(BleManager.BLE_MANAGER_REQUEST_TIMEOUT, echange(dev, bin.statusRequest(6)).what);
