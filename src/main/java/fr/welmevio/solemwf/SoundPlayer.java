@@ -55,9 +55,18 @@ public class SoundPlayer{
   }
   
   public void playTone(int tone, int duration) {
-    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, duration);
+    final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, duration);
     tg.startTone(tone, duration);
-    tg.stopTone();
+    // Stopped and released once the tone has played
+    new Timer().schedule(new TimerTask() {
+
+      @Override
+      public void run() {
+        tg.stopTone();
+        tg.release();
+      }
+
+    }, duration);
   }
   
 }
