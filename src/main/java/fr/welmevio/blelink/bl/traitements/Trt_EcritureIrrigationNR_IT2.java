@@ -79,7 +79,7 @@ public class Trt_EcritureIrrigationNR_IT2 extends BaseTraitements
 	  try
 	  {				  
 			byte[] data = new byte[20];
-	    if (mParent.messageRecu((byte) 18, data))
+	    if (mParent.messageRecu((byte) 8, data))
 	    {
 	      if  (data[0] != -16)
 	      {

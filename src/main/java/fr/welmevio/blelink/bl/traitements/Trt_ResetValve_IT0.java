@@ -6,8 +6,8 @@ import fr.welmevio.blelink.bl.bases.PiloteLiaison;
 import fr.welmevio.wfblbases.SuiviErreurs;
 
 /**
- * Handles the reply tagged 26, and step 1 sends nothing. A first byte of -16 gives code 13; any
- * other value gives code 1.
+ * Waits for the reply tagged 26, and step 1 sends nothing. A first byte of -16 gives code 13; any
+ * other value gives code 1. Until the reply arrives the code stands at 17.
  */
 public class Trt_ResetValve_IT0 extends BaseTraitements {
 	public String TAG=Trt_ResetValve_IT0.class.getSimpleName();
@@ -36,12 +36,12 @@ public class Trt_ResetValve_IT0 extends BaseTraitements {
 				else {
 					mResultatCode=13;
 				}
+				msEtapeTraitement=3;
 			}
 			else {
 				mResultatParametre=data[1];
 				mResultatCode=17;
 			}
-			msEtapeTraitement=3;
 		} catch (Exception ex) {SuiviErreurs.traiteErreurClassique(TAG,"etape2AttendFinTraitement",ex,0);}
 	}
 }
