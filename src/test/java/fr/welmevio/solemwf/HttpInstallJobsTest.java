@@ -120,6 +120,18 @@ public class HttpInstallJobsTest {
         return identifie(Robolectric.buildActivity(InstallActivity.class, demande).setup().get());
     }
 
+    // the module back in install mode, set up as a client: "Maison" chosen, its password validated
+    private ClientActivity clientDeMaison(Intent demande) throws Exception {
+        InstallActivity install = reinstallation(demande);
+        install.findViewById(R.id.clientmodebutton).performClick();
+        ClientActivity client = suivant(install, ClientActivity.class);
+        ((ListView) client.findViewById(R.id.hotspotsList)).performItemClick(null, 0, 0);
+        ((EditText) dialogue().findViewById(R.id.pwdEditText)).setText("motdepasse");
+        dialogue().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        laisse(0);
+        return client;
+    }
+
     private static AlertDialog dialogue() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -151,13 +163,7 @@ public class HttpInstallJobsTest {
         assertEquals(SN + "|Serre|Arrosage", enregistre.mMD.getSN() + "|" + enregistre.mGD.getName() + "|" + enregistre.mGD.getSsidInstall());
 
         // "Maison" chosen with its password, then the open "Voisin": no password goes with it
-        install = reinstallation(demande);
-        install.findViewById(R.id.clientmodebutton).performClick();
-        final ClientActivity ouvert = suivant(install, ClientActivity.class);
-        ((ListView) ouvert.findViewById(R.id.hotspotsList)).performItemClick(null, 0, 0);
-        ((EditText) dialogue().findViewById(R.id.pwdEditText)).setText("motdepasse");
-        dialogue().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        laisse(0);
+        final ClientActivity ouvert = clientDeMaison(demande);
         ((ListView) ouvert.findViewById(R.id.hotspotsList)).performItemClick(null, 1, 1);
         laisse(0);
         ouvert.onClickWifi(null);
@@ -166,13 +172,7 @@ public class HttpInstallJobsTest {
         assertEquals("Voisin|", mInst.mSSID + "|" + mInst.mMotDePasse);
 
         // client of the module's network "Maison", with its password; "Atelier" tapped then cancelled
-        install = reinstallation(demande);
-        install.findViewById(R.id.clientmodebutton).performClick();
-        final ClientActivity client = suivant(install, ClientActivity.class);
-        ((ListView) client.findViewById(R.id.hotspotsList)).performItemClick(null, 0, 0);
-        ((EditText) dialogue().findViewById(R.id.pwdEditText)).setText("motdepasse");
-        dialogue().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        laisse(0);
+        final ClientActivity client = clientDeMaison(demande);
         ((ListView) client.findViewById(R.id.hotspotsList)).performItemClick(null, 2, 2);
         dialogue().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         laisse(0);
